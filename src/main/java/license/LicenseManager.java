@@ -36,7 +36,8 @@ public final class LicenseManager
 	private int templatesUpdateIntervalMinutes = 15, sendLogIntervalHours = 1;
 	private Boolean  fallbackMode = false, trialMode = true, traceEnabled = false, nfsMonitoring  =false;
 	private String  sessionToken = "", executablePath = "", machineUser = "", licenseKeyA = "", licenseKeyB = "", reservedText1 = "", reservedText2 = "", activationCode ="", computerName = "", pythonPath = "";
-	private boolean reservedFlag = false;
+	private boolean reservedFlag = false, preprocess = true, processInterrupted = false;
+	private String versionInfo = "";
 
 	public String installDir = "", statusText = "", statusDetail = "";
 
@@ -797,6 +798,36 @@ public final class LicenseManager
     {
     	return this.protectCustomProperties;
     }
+
+	// The version line that the program shows, set once the edition is known
+	public final String getVersionInfo()
+	{
+		return this.versionInfo;
+	}
+	public final void setLastProperty(String val)
+	{
+		this.versionInfo = val;
+	}
+
+	// The subscription key is its end date; an install without subscription has none
+	public final String getSubscriptionEndDate()
+	{
+		return this.licenseKeyA;
+	}
+
+	public final boolean getPreprocess()
+	{
+		return this.preprocess;
+	}
+	public final void setPreprocess(boolean val)
+	{
+		this.preprocess = val;
+	}
+
+	public final void setProcessInterrupted(boolean val)
+	{
+		this.processInterrupted = val;
+	}
 
 	public final boolean getProxyEnabled()
 	{

@@ -681,8 +681,8 @@ public class MetaCleanCL {
                                         }
                                     }
 
-                                    if (!licenseManager.statusMessage.isEmpty()) {
-                                        showMessage(licenseManager.statusMessage, (messages.getString("tituloVentanaGuardando")), 2);
+                                    if (!licenseManager.statusText.isEmpty()) {
+                                        showMessage(licenseManager.statusText, (messages.getString("tituloVentanaGuardando")), 2);
                                     } else if (messageRemoteShare.contains("correcto")) {
                                         if (!argMap.containsKey("metadata") || !((String) argMap.get("metadata")).toLowerCase().contentEquals("export")) {
                                             String finalFicheroFinal = (String) pair.getKey();

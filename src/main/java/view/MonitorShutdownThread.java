@@ -23,8 +23,8 @@ final class MonitorShutdownThread extends Thread {
                 MetaCleanCL.watchTable.monitor.stop();
             }
             // Without an active license the monitor key file is removed
-            if (!MetaCleanCL.licenseManager.isActive()) {
-                CommandUtils.deleteFile(MetaCleanCL.licenseManager.basePath + File.separator + "activation" + File.separator + "monitor.key");
+            if (MetaCleanCL.licenseManager.getReady()) {
+                CommandUtils.deleteFile(MetaCleanCL.licenseManager.installDir + File.separator + "activation" + File.separator + "monitor.key");
             }
         } catch (Exception ex) {
             // Any failure is reported to the user instead of being thrown out of the shutdown
