@@ -378,6 +378,7 @@ public final class CommandUtils
 
 	public static HashMap<String, String> extractCompressedFiles(HashMap<String, String> argMap)
 	{
+		if (argMap.containsKey("inputFiles") && !argMap.get("inputFiles").matches("(?is).*\\.(zip|7z)(" + SEPARATOR + ".*)?")) return new HashMap<>();
 		throw new UnsupportedOperationException("Folders, archives and metadata search");
 	}
 
