@@ -20,6 +20,7 @@ import java.util.ResourceBundle;
 import java.util.logging.FileHandler;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.lang3.SerializationUtils;
 
 import logs.LogFormatter;
 import model.MetadataInfo;
@@ -407,14 +408,41 @@ public final class CommandUtils
 		throw new UnsupportedOperationException("Folders, archives and metadata search");
 	}
 
+	/** The template as it applies to this one file: a copy, so that one file's values never reach the next. */
 	public static MetadataInfo prepareMetadata(MetadataInfo template, String path)
 	{
-		throw new UnsupportedOperationException("Remove metadata and apply templates");
+		MetadataInfo metadataInfo = SerializationUtils.clone(template);
+		metadataInfo.setFilePath(path);
+		metadataInfo.setError(false);
+		metadataInfo.setErrorMessage(null);
+		return metadataInfo;
 	}
 
+	/**
+	 * Sets the written file's dates from the template and marks it as processed, the way
+	 * MetaCleanCL.shouldProcessFile recognises it, so that a watched folder does not take it again.
+	 */
 	public static void applyMetadata(MetadataInfo template, String path)
 	{
-		throw new UnsupportedOperationException("Remove metadata and apply templates");
+		try
+		{
+			Path file = Paths.get(path);
+			Date modified = parseDate(template.getModificationDateFile() == null ? "" : template.getModificationDateFile());
+			Date accessed = parseDate(template.getLastAccessDateFile() == null ? "" : template.getLastAccessDateFile());
+			Date created = parseDate(template.getCreationDateFile() == null ? "" : template.getCreationDateFile());
+			long time = modified == null ? System.currentTimeMillis() : modified.getTime();
+			if (!MetaCleanCL.licenseManager.getWindows() && !MetaCleanCL.licenseManager.getTrialMode())
+			{
+				// Without creation times the mark is a time of day whose seconds both times share
+				time = java.time.Instant.ofEpochMilli(time).truncatedTo(java.time.temporal.ChronoUnit.DAYS).toEpochMilli() + (template.isRemoveMode() ? 45796000L : 49457000L);
+			}
+			else time = time / 1000 * 1000 + (template.isRemoveMode() ? 999 : 888);
+			Files.getFileAttributeView(file, java.nio.file.attribute.BasicFileAttributeView.class).setTimes(FileTime.fromMillis(time), accessed == null ? null : FileTime.fromMillis(accessed.getTime()), created == null ? null : FileTime.fromMillis(created.getTime()));
+		}
+		catch (IOException e)
+		{
+			MetaCleanCL.showMessage(e.getMessage(), "", 2);
+		}
 	}
 
 	public static SyncConfig loadSyncConfig(String path, String mode)

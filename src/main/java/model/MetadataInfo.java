@@ -2,6 +2,7 @@ package model;
 
 import details.MetadataDetails;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -13,7 +14,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-public class MetadataInfo {
+public class MetadataInfo implements Serializable {
 
     private String title, subject, author, keywords, creationDate, modificationDate, lastModifiedBy, revisionNumber;
     private String lastPrintedBy, application, lastPrintedDate, comments, producer, creator, company, manager, category;

@@ -12,7 +12,7 @@ import license.CommandUtils;
 import model.MetadataInfo;
 
 /**
- * Reads the {\info ...} group of an RTF document.
+ * Reads the info group of an RTF document.
  */
 public final class RtfReader {
 
@@ -34,7 +34,7 @@ public final class RtfReader {
             if (!rtf.startsWith("{\\rtf")) {
                 return Readers.failed(metadataInfo, "formatoFicheroIncorrecto");
             }
-            int[] info = infoGroup(rtf);
+            int[] info = group("{\\info", rtf);
             if (info == null) {
                 return metadataInfo;
             }
@@ -86,12 +86,8 @@ public final class RtfReader {
         return metadataInfo;
     }
 
-    static int[] infoGroup(String rtf) {
-        return group("{\\info", rtf);
-    }
-
     /** Start and end (after its closing brace) of the group that opens with the given text. */
-    static int[] group(String opening, String rtf) {
+    public static int[] group(String opening, String rtf) {
         int start = rtf.indexOf(opening);
         if (start < 0) {
             return null;

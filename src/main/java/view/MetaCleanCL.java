@@ -1141,7 +1141,7 @@ public class MetaCleanCL {
                 }
             }
             processedCount++;
-            if (maxFilesReached && !tempSource.contains(tempZipName)) {
+            if (!maxFilesReached && !tempSource.contains(tempZipName)) {
                 if (fileHandler != null) {
                     schedulerLogger.info(successMessage);
                     if (licenseManager.getUseSeparator()) {

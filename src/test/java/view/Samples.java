@@ -48,6 +48,20 @@ final class Samples {
         return file;
     }
 
+    /** A PDF with a signature field holding a signature dictionary. */
+    static Path signedPdf(Path file) throws IOException {
+        pdf(file, "Signed title", "Sam");
+        try (PDDocument document = org.apache.pdfbox.Loader.loadPDF(file.toFile())) {
+            org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm form = new org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm(document);
+            document.getDocumentCatalog().setAcroForm(form);
+            org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField field = new org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField(form);
+            field.setValue(new org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature());
+            form.getFields().add(field);
+            document.save(file.toFile());
+        }
+        return file;
+    }
+
     static Path docx(Path file, String title, String author) throws IOException {
         try (XWPFDocument document = new XWPFDocument(); OutputStream out = Files.newOutputStream(file)) {
             document.createParagraph().createRun().setText("Some text");
