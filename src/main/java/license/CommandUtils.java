@@ -10,7 +10,16 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.FileTime;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.io.InputStream;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -20,11 +29,25 @@ import java.util.ResourceBundle;
 import java.util.logging.FileHandler;
 
 import org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.reflect.FieldUtils;
 
 import logs.LogFormatter;
 import model.MetadataInfo;
 import model.SyncConfig;
+import pdfdate.PdfDates;
+import reader.LegacyOfficeReader;
+import reader.Mp3Reader;
+import reader.OdfReader;
+import reader.OfficeOpenXmlReader;
+import reader.PdfMetadataReader;
+import reader.RtfReader;
 import view.MetaCleanCL;
 
 public final class CommandUtils
@@ -34,6 +57,10 @@ public final class CommandUtils
 	public static final String SEPARATOR = ":>separador:::";
 	private static final int TRIAL_MAX_FILES = 500;
 	private static final String TRIAL_FILE = "mcclTrialUsage.dat";
+	private static final String[] OFFICE_TYPES = { "doc", "dot", "docx", "docm", "dotx", "dotm", "xls", "xlt", "xlsx", "xlsm", "xltx", "xltm", "xlsb", "ppt", "pot", "pptx", "pptm", "potx", "potm", "ppsx", "ppsm", "vsd" };
+	/** The image, audio and video extensions that MetaCleanCL.processFile hands to exiftool. */
+	private static final String[] MULTIMEDIA_TYPES = { "dcp", "exv", "gif", "hdp", "wdp", "jxr", "jp2", "icc", "icm", "jpf", "j2k", "jpm", "jpx", "jpeg", "jpg", "jpe", "mie", "mos", "mpo", "png", "jng", "mng", "psd", "psb", "thm", "tiff", "tif", "vrd", "dng", "arw", "cr2", "fff", "cs1", "erf", "iiq", "mef", "mrw", "nef", "nrw", "orf", "pef", "raf", "raw", "rw2", "rwl", "sr2", "srw", "x3f", "3g2", "3gp2", "3gp", "3gpp", "dvb", "f4a", "f4b", "f4p", "f4v", "m4a", "m4b", "m4p", "m4v", "mov", "qt", "mp3", "mp4", "mqv", "qtif", "qti", "qif", "avi" };
+	private static final String[] SEARCH_FIELDS = { "title", "subject", "author", "keywords", "comments", "category", "status", "company", "manager", "creator", "producer", "lastModifiedBy", "lastPrintedBy", "application", "template", "contentType", "revisionNumber", "creationDate", "modificationDate", "lastPrintedDate" };
 
 	private CommandUtils()
 	{
@@ -377,35 +404,281 @@ public final class CommandUtils
 		return formatDate(parser.parse(date));
 	}
 
+	/**
+	 * Extracts each .zip and .7z among the -f files, or in the folder when -type names zip or 7z,
+	 * into a folder of its own under MetaCleanCL.appTempDir. The map holds archive -> that folder,
+	 * or archive -> a marker: ZipReadError, NoHayFicherosProcesables, ZipBomb, PasswdProtectedFile.
+	 */
 	public static HashMap<String, String> extractCompressedFiles(HashMap<String, String> argMap)
 	{
-		if (argMap.containsKey("inputFiles") && !argMap.get("inputFiles").matches("(?is).*\\.(zip|7z)(" + SEPARATOR + ".*)?")) return new HashMap<>();
-		throw new UnsupportedOperationException("Folders, archives and metadata search");
+		HashMap<String, String> extracted = new HashMap<>();
+		List<String> archives = new ArrayList<>();
+		if (argMap.containsKey("inputFiles")) archives.addAll(Arrays.asList(argMap.get("inputFiles").split(SEPARATOR)));
+		else if (argMap.get("type") != null)
+		{
+			HashMap<String, String> archiveArgs = new HashMap<>(argMap);
+			archiveArgs.put("type", Arrays.stream(argMap.get("type").split(",")).filter(type -> type.trim().matches("(?i)zip|7z")).collect(Collectors.joining(",")));
+			if (!archiveArgs.get("type").isEmpty()) archives.addAll(Arrays.asList(findFiles(archiveArgs)));
+		}
+		for (String archive : archives)
+		{
+			if (!archive.toLowerCase().matches(".*\\.(zip|7z)")) continue;
+			Path folder = Paths.get(MetaCleanCL.appTempDir, new File(archive).getName() + "_" + System.nanoTime());
+			String result;
+			try
+			{
+				result = archive.toLowerCase().endsWith(".zip") ? extractZip(new File(archive), folder) : extract7z(new File(archive), folder);
+				if (result == null)
+				{
+					HashMap<String, String> contentArgs = new HashMap<>();
+					contentArgs.put("inputFiles", folder.toString());
+					contentArgs.put("recursive", "true");
+					if (argMap.get("type") != null) contentArgs.put("type", argMap.get("type"));
+					result = findFiles(contentArgs).length == 0 ? "NoHayFicherosProcesables" : folder.toString();
+				}
+			}
+			catch (org.apache.commons.compress.PasswordRequiredException e)
+			{
+				result = "PasswdProtectedFile";
+			}
+			catch (Exception e)
+			{
+				result = "ZipReadError";
+			}
+			if (!result.contentEquals(folder.toString())) FileUtils.deleteQuietly(folder.toFile());
+			extracted.put(archive, result);
+		}
+		return extracted;
 	}
 
+	private static String extractZip(File archive, Path folder) throws IOException
+	{
+		try (org.apache.commons.compress.archivers.zip.ZipFile zip = org.apache.commons.compress.archivers.zip.ZipFile.builder().setFile(archive).get())
+		{
+			long total = 0;
+			for (ZipArchiveEntry entry : Collections.list(zip.getEntries()))
+			{
+				if (entry.getGeneralPurposeBit().usesEncryption()) return "PasswdProtectedFile";
+				total += Math.max(entry.getSize(), 0);
+				if (entry.getSize() > MetaCleanCL.maxFileBytes || total > MetaCleanCL.maxFileBytes) return "ZipBomb";
+			}
+			total = 0;
+			for (ZipArchiveEntry entry : Collections.list(zip.getEntries()))
+			{
+				try (InputStream in = zip.getInputStream(entry))
+				{
+					total += writeEntry(folder, entry.getName(), entry.isDirectory(), in, MetaCleanCL.maxFileBytes - total);
+				}
+				if (total > MetaCleanCL.maxFileBytes) return "ZipBomb";
+			}
+		}
+		return null;
+	}
+
+	private static String extract7z(File archive, Path folder) throws IOException
+	{
+		try (SevenZFile sevenZ = SevenZFile.builder().setFile(archive).get())
+		{
+			long total = 0;
+			for (SevenZArchiveEntry entry : sevenZ.getEntries())
+			{
+				total += entry.hasStream() ? entry.getSize() : 0;
+				if (entry.getSize() > MetaCleanCL.maxFileBytes || total > MetaCleanCL.maxFileBytes) return "ZipBomb";
+			}
+			for (SevenZArchiveEntry entry = sevenZ.getNextEntry(); entry != null; entry = sevenZ.getNextEntry())
+			{
+				writeEntry(folder, entry.getName(), entry.isDirectory(), entry.hasStream() ? sevenZ.getInputStream(entry) : InputStream.nullInputStream(), MetaCleanCL.maxFileBytes);
+			}
+		}
+		return null;
+	}
+
+	/** Writes one entry under the folder, at most limit bytes and never outside it; answers its size. */
+	private static long writeEntry(Path folder, String name, boolean directory, InputStream in, long limit) throws IOException
+	{
+		Path target = folder.resolve(name).normalize();
+		if (!target.startsWith(folder)) throw new IOException("Entry outside the archive folder: " + name);
+		if (directory) Files.createDirectories(target);
+		else
+		{
+			Files.createDirectories(target.getParent());
+			try (java.io.OutputStream out = Files.newOutputStream(target))
+			{
+				return IOUtils.copyLarge(in, out, 0, limit + 1);
+			}
+		}
+		return 0;
+	}
+
+	/** The files of the folder whose extension is among -type (all processable ones without it); sub-folders with -r. */
 	public static String[] findFiles(HashMap<String, String> argMap)
 	{
-		throw new UnsupportedOperationException("Folders, archives and metadata search");
+		String folder = argMap.containsKey("inputDirectory") ? argMap.get("inputDirectory") : argMap.containsKey("inputWatchDir") ? argMap.get("inputWatchDir") : argMap.get("inputFiles");
+		if (folder == null || !new File(folder).isDirectory())
+		{
+			// An archive's marker in place of its folder holds nothing; a missing -d or -watchDir folder is reported
+			if (!argMap.containsKey("inputFiles")) MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ficheroNoExiste").replace("XXX", String.valueOf(folder)), "", 2);
+			return new String[0];
+		}
+		Set<String> extensions = extensions(argMap.get("type"));
+		try (Stream<Path> walk = Files.walk(Paths.get(folder), argMap.containsKey("recursive") ? Integer.MAX_VALUE : 1))
+		{
+			return walk.filter(Files::isRegularFile).filter(path -> extensions.contains(FilenameUtils.getExtension(path.toString()).toLowerCase()))
+					.map(path -> path.toAbsolutePath().toString()).sorted().toArray(String[]::new);
+		}
+		catch (IOException | java.io.UncheckedIOException e)
+		{
+			MetaCleanCL.showMessage(e.getMessage(), "", 2);
+			return new String[0];
+		}
 	}
 
+	private static Set<String> extensions(String types)
+	{
+		Set<String> extensions = new HashSet<>();
+		for (String type : (types == null ? "mo,oo,pdf,rtf,mm" : types).toLowerCase().split(","))
+		{
+			type = type.trim();
+			if (type.equals("mo")) extensions.addAll(Arrays.asList(OFFICE_TYPES));
+			else if (type.equals("oo")) extensions.addAll(Arrays.asList("odt", "ods", "odp"));
+			else if (type.equals("mm")) extensions.addAll(Arrays.asList(MULTIMEDIA_TYPES));
+			else extensions.add(type.startsWith(".") ? type.substring(1) : type);
+		}
+		return extensions;
+	}
+
+	/** False for a folder on a network file system, unless activation.key allows it. */
 	public static boolean isLocalDirectory(String path)
 	{
-		throw new UnsupportedOperationException("Folders, archives and metadata search");
+		try
+		{
+			String type = Files.getFileStore(Paths.get(path)).type().toLowerCase();
+			return MetaCleanCL.licenseManager.getNfsMonitoring() || !type.matches("nfs.*|cifs|smb.*|fuse\\.sshfs|afs|ncpfs|9p");
+		}
+		catch (IOException e)
+		{
+			return true;
+		}
 	}
 
+	/** Puts the repacked archive over the original. */
 	public static String copyToDestination(String tempFile, String destination)
 	{
-		throw new UnsupportedOperationException("Folders, archives and metadata search");
+		File temp = new File(tempFile), dest = new File(destination);
+		if (!temp.exists()) return "ficheroNoExiste";
+		if (temp.length() == 0) return "ficheroVacio";
+		if (!temp.canRead()) return "PermisosLectura";
+		if (dest.exists() && !dest.canWrite()) return "PermisosEscritura";
+		try
+		{
+			Files.move(temp.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			return "correcto";
+		}
+		catch (java.nio.file.FileSystemException e)
+		{
+			return "ficheroAbierto";
+		}
+		catch (IOException e)
+		{
+			return "ScheduledTaskMsg14";
+		}
 	}
 
+	/** Reads the install folder's metasearch-N.properties: the same keys as a template. */
 	public static MetadataInfo readMetaSearch(String metaSearch)
 	{
-		throw new UnsupportedOperationException("Folders, archives and metadata search");
+		MetadataInfo search = new MetadataInfo();
+		File file = new File(MetaCleanCL.licenseManager.getInstallDir(), metaSearch + ".properties");
+		Properties p = new Properties();
+		try (java.io.Reader in = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8))
+		{
+			p.load(in);
+		}
+		catch (IOException e)
+		{
+			search.setError(true);
+			search.setErrorMessage(MetaCleanCL.messages.getString("ScheduledTaskMsg13").replace("XXX", MetaCleanCL.licenseManager.getInstallDir()).replace("YYY", file.getPath()));
+			return search;
+		}
+		for (String key : p.stringPropertyNames())
+		{
+			String value = p.getProperty(key).trim(), field = searchField(key);
+			boolean bad = field != null && field.endsWith("Date") && parseDate(value) == null || "revisionNumber".equals(field) && !isNumeric(value);
+			if (bad)
+			{
+				search.setError(true);
+				search.setErrorMessage(MetaCleanCL.messages.getString("ScheduledTaskMsg19").replace("XXX", key));
+			}
+			else if (field != null) Fields.write(search, field, value);
+			else search.getCustomProperties().put(key, value);
+		}
+		return search;
 	}
 
+	/** Whether every value that the search sets is found in the file's metadata. */
 	public static boolean matchesMetaSearch(MetadataInfo metaSearch, String path)
 	{
-		throw new UnsupportedOperationException("Folders, archives and metadata search");
+		String extension = FilenameUtils.getExtension(path).toLowerCase();
+		MetadataInfo found;
+		if (Arrays.asList(OFFICE_TYPES).contains(extension)) found = extension.matches("doc|dot|ppt|pot|xls|xlt|vsd") ? LegacyOfficeReader.read(path) : OfficeOpenXmlReader.Office2007(path);
+		else if (extension.matches("odt|ods|odp")) found = OdfReader.read(path);
+		else if (extension.equals("rtf")) found = RtfReader.read(path);
+		else if (extension.equals("mp3")) found = Mp3Reader.read(path);
+		else if (extension.equals("pdf"))
+		{
+			found = new MetadataInfo();
+			found.setFilePath(path);
+			found = PdfMetadataReader.read(found);
+			found.setCreationDate(found.getCreationDate() == null ? null : formatCalendar(PdfDates.toCalendar(found.getCreationDate())));
+			found.setModificationDate(found.getModificationDate() == null ? null : formatCalendar(PdfDates.toCalendar(found.getModificationDate())));
+		}
+		else return false;
+		if (found.hasError()) return false;
+		for (String field : SEARCH_FIELDS)
+		{
+			String wanted = (String) Fields.read(metaSearch, field);
+			String value = (String) Fields.read(found, field);
+			if (wanted != null && !wanted.isEmpty() && (value == null || !value.toLowerCase().contains(wanted.toLowerCase()))) return false;
+		}
+		for (Map.Entry<String, String> entry : metaSearch.getCustomProperties().entrySet())
+		{
+			String value = found.getCustomProperties().get(entry.getKey());
+			if (value == null || !value.toLowerCase().contains(entry.getValue().toLowerCase())) return false;
+		}
+		return true;
+	}
+
+	private static String searchField(String key)
+	{
+		return Arrays.stream(SEARCH_FIELDS).filter(field -> field.equalsIgnoreCase(key)).findFirst().orElse(null);
+	}
+
+	/** Reads and writes the text fields of MetadataInfo by name. */
+	private static final class Fields
+	{
+		static Object read(MetadataInfo metadataInfo, String field)
+		{
+			try
+			{
+				return FieldUtils.readField(metadataInfo, field, true);
+			}
+			catch (IllegalAccessException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+
+		static void write(MetadataInfo metadataInfo, String field, String value)
+		{
+			try
+			{
+				FieldUtils.writeField(metadataInfo, field, value, true);
+			}
+			catch (IllegalAccessException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
 	}
 
 	/** The template as it applies to this one file: a copy, so that one file's values never reach the next. */

@@ -23,6 +23,7 @@ final class Cli {
         MetaCleanCL.licenseManager.setErrorMessage("");
         MetaCleanCL.fileHandler = null;
         MetaCleanCL.syncConfig = null;
+        MetaCleanCL.tempPathMap = null;
         PrintStream console = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
