@@ -1,9 +1,19 @@
 package license;
 
+/**
+ * The answer of a MetadataWriter step: "correcto", "ficheroAbierto" or an error text.
+ */
 public final class MetadataResult
 {
+	private final String status;
+
+	public MetadataResult(String status)
+	{
+		this.status = status;
+	}
+
 	public String getStatus()
 	{
-		throw new UnsupportedOperationException("Export metadata to Excel");
+		return this.status;
 	}
 }
