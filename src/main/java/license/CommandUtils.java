@@ -55,6 +55,7 @@ public final class CommandUtils
 	/** The one date format of template values and of the dates that readers and processors keep. */
 	public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	public static final String SEPARATOR = ":>separador:::";
+	private static boolean syncMixed = false;
 	private static final int TRIAL_MAX_FILES = 500;
 	private static final String TRIAL_FILE = "mcclTrialUsage.dat";
 	private static final String[] OFFICE_TYPES = { "doc", "dot", "docx", "docm", "dotx", "dotm", "xls", "xlt", "xlsx", "xlsm", "xltx", "xltm", "xlsb", "ppt", "pot", "pptx", "pptm", "potx", "potm", "ppsx", "ppsm", "vsd" };
@@ -134,6 +135,11 @@ public final class CommandUtils
 				i++;
 			}
 		}
+		if ("sync".equals(map.get("inputWatchDir")))
+		{
+			map.remove("inputWatchDir");
+			map.put("configSync", MetaCleanCL.licenseManager.getInstallDir() + File.separator + "sync.properties");
+		}
 		if (error == null) error = checkArguments(map);
 		if (error != null)
 		{
@@ -141,11 +147,7 @@ public final class CommandUtils
 			map.put("error", error);
 			return map;
 		}
-		if (map.containsKey("inputWatchDir") && map.get("inputWatchDir").contentEquals("sync"))
-		{
-			map.remove("inputWatchDir");
-			map.put("configSync", MetaCleanCL.licenseManager.getInstallDir() + File.separator + "sync.properties");
-		}
+		syncMixed = map.containsKey("syncMixed");
 		MetaCleanCL.licenseManager.setPreprocess(!map.containsKey("inputWatchDir") && !map.containsKey("configSync") || "true".equalsIgnoreCase(map.get("preprocess")));
 		if (map.containsKey("log")) error = openLog(map.get("log"), map.get("logSize"));
 		if (error != null)
@@ -163,7 +165,8 @@ public final class CommandUtils
 		if (inputs > 1) return "Only one of the options -f, -d and -watchDir can be used";
 		if (map.containsKey("inputFiles") && (map.containsKey("type") || map.containsKey("recursive"))) return "The options -type and -r cannot be used with -f";
 		if (inputs == 1 && action == null) return "The option -metadata is required";
-		if (inputs == 0 && action != null) return "The option -metadata needs -f, -d or -watchDir";
+		if (inputs == 0 && action != null && !map.containsKey("configSync")) return "The option -metadata needs -f, -d or -watchDir";
+		if (map.containsKey("configSync") && (inputs > 0 || action != null || map.containsKey("type"))) return "The options -f, -d, -type and -metadata cannot be used with -watchDir sync";
 		if ((map.containsKey("inputDirectory") || map.containsKey("inputWatchDir")) && !map.containsKey("type")) return "The option -type is required with -d and -watchDir";
 		if (action != null && !action.matches("(?i)remove|view|export|template-\\d+")) return "Wrong value for the option -metadata: " + action;
 		if ("export".equalsIgnoreCase(action) && !map.containsKey("fileExport")) return "The option -metadata export needs -fileExp";
@@ -533,7 +536,7 @@ public final class CommandUtils
 		}
 	}
 
-	private static Set<String> extensions(String types)
+	static Set<String> extensions(String types)
 	{
 		Set<String> extensions = new HashSet<>();
 		for (String type : (types == null ? "mo,oo,pdf,rtf,mm" : types).toLowerCase().split(","))
@@ -718,14 +721,55 @@ public final class CommandUtils
 		}
 	}
 
+	/** Reads sync.properties: directory, fileTypes, recursive, metadataAction and enabled 1 to 5, logFile and sendLog. */
 	public static SyncConfig loadSyncConfig(String path, String mode)
 	{
-		throw new UnsupportedOperationException("Watched folders and sync.properties");
+		SyncConfig config = new SyncConfig();
+		Properties p = new Properties();
+		try (java.io.Reader in = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8))
+		{
+			p.load(in);
+		}
+		catch (IOException e)
+		{
+			MetaCleanCL.showMessage(MetaCleanCL.messages.getString("ficheroNoExiste").replace("XXX", path), "", 2);
+			return config;
+		}
+		for (int i = 1; i <= 5; i++)
+		{
+			try
+			{
+				for (String field : new String[] { "directory", "fileTypes", "metadataAction" })
+				{
+					String value = p.getProperty(field + i, "").trim();
+					FieldUtils.writeField(config, field + i, value.isEmpty() ? null : value, true);
+				}
+				FieldUtils.writeField(config, "recursive" + i, p.getProperty("recursive" + i, "").trim().matches("(?i)yes|true"), true);
+				FieldUtils.writeField(config, "enabled" + i, p.getProperty("enabled" + i, "").trim().matches("(?i)yes|true"), true);
+			}
+			catch (IllegalAccessException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+		config.setLogFile(p.getProperty("logFile", "").trim());
+		config.setSendLogEnabled(p.getProperty("sendLog", "").trim().matches("(?i)yes|true"));
+		return config;
 	}
 
+	/** With -syncMixed: whether another running monitor holds the install folder's activation/monitor.key. */
 	public static boolean isSyncMonitorActive()
 	{
-		throw new UnsupportedOperationException("Watched folders and sync.properties");
+		if (!syncMixed) return false;
+		try
+		{
+			long pid = Long.parseLong(new String(Files.readAllBytes(Paths.get(MetaCleanCL.licenseManager.getInstallDir(), "activation", "monitor.key"))).trim());
+			return pid != ProcessHandle.current().pid() && ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false);
+		}
+		catch (IOException | NumberFormatException e)
+		{
+			return false;
+		}
 	}
 
 	public static void saveProcessedMetadata(MetadataInfo metadataInfo, boolean sent)
