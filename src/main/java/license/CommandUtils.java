@@ -2,7 +2,12 @@ package license;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -618,24 +623,28 @@ public final class CommandUtils
 		return search;
 	}
 
+	/** The file's metadata, read with the reader of its format; null for a format no reader takes. */
+	private static MetadataInfo readDocument(String path)
+	{
+		String extension = FilenameUtils.getExtension(path).toLowerCase();
+		if (Arrays.asList(OFFICE_TYPES).contains(extension)) return extension.matches("doc|dot|ppt|pot|xls|xlt|vsd") ? LegacyOfficeReader.read(path) : OfficeOpenXmlReader.Office2007(path);
+		if (extension.matches("odt|ods|odp")) return OdfReader.read(path);
+		if (extension.equals("rtf")) return RtfReader.read(path);
+		if (extension.equals("mp3")) return Mp3Reader.read(path);
+		if (!extension.equals("pdf")) return null;
+		MetadataInfo found = new MetadataInfo();
+		found.setFilePath(path);
+		found = PdfMetadataReader.read(found);
+		found.setCreationDate(found.getCreationDate() == null ? null : formatCalendar(PdfDates.toCalendar(found.getCreationDate())));
+		found.setModificationDate(found.getModificationDate() == null ? null : formatCalendar(PdfDates.toCalendar(found.getModificationDate())));
+		return found;
+	}
+
 	/** Whether every value that the search sets is found in the file's metadata. */
 	public static boolean matchesMetaSearch(MetadataInfo metaSearch, String path)
 	{
-		String extension = FilenameUtils.getExtension(path).toLowerCase();
-		MetadataInfo found;
-		if (Arrays.asList(OFFICE_TYPES).contains(extension)) found = extension.matches("doc|dot|ppt|pot|xls|xlt|vsd") ? LegacyOfficeReader.read(path) : OfficeOpenXmlReader.Office2007(path);
-		else if (extension.matches("odt|ods|odp")) found = OdfReader.read(path);
-		else if (extension.equals("rtf")) found = RtfReader.read(path);
-		else if (extension.equals("mp3")) found = Mp3Reader.read(path);
-		else if (extension.equals("pdf"))
-		{
-			found = new MetadataInfo();
-			found.setFilePath(path);
-			found = PdfMetadataReader.read(found);
-			found.setCreationDate(found.getCreationDate() == null ? null : formatCalendar(PdfDates.toCalendar(found.getCreationDate())));
-			found.setModificationDate(found.getModificationDate() == null ? null : formatCalendar(PdfDates.toCalendar(found.getModificationDate())));
-		}
-		else return false;
+		MetadataInfo found = readDocument(path);
+		if (found == null) return false;
 		if (found.hasError()) return false;
 		for (String field : SEARCH_FIELDS)
 		{
@@ -772,18 +781,147 @@ public final class CommandUtils
 		}
 	}
 
-	public static void saveProcessedMetadata(MetadataInfo metadataInfo, boolean sent)
+	/**
+	 * Records the metadata that a processed file had in the install's log of processed metadata
+	 * (date, machine and user, type, path, metadata); past the size limit the log waits in
+	 * MetaCleanCL.sendLogDir to be sent to the dashboard.
+	 */
+	public static void saveProcessedMetadata(MetadataInfo metadataInfo, boolean sendNow)
 	{
-		throw new UnsupportedOperationException("Dashboard, updates and the mail add-in mode");
+		LicenseManager licence = MetaCleanCL.licenseManager;
+		if (!licence.getMetadataSave()) return;
+		MetadataInfo found = readDocument(metadataInfo.getFilePath());
+		StringBuilder metadata = new StringBuilder();
+		if (found != null && !found.hasError())
+		{
+			for (String field : SEARCH_FIELDS)
+			{
+				Object value = Fields.read(found, field);
+				if (value != null && !value.toString().isEmpty() && !(field.equals("revisionNumber") && value.equals("0"))) metadata.append(field).append('=').append(value).append("; ");
+			}
+			found.getCustomProperties().forEach((name, value) -> metadata.append(name).append('=').append(value).append("; "));
+		}
+		else if (MetaCleanCL.exifTool != null)
+		{
+			try
+			{
+				MetaCleanCL.exifTool.readMetadata(new File(metadataInfo.getFilePath()), extract.ExtractMode.ALL).getTags().forEach((tag, value) -> metadata.append(tag).append('=').append(value).append("; "));
+			}
+			catch (IOException e)
+			{
+				metadata.append(e.getMessage());
+			}
+		}
+		Path log = Paths.get(licence.getPreMetadataLogFile());
+		String line = formatDate(new Date()) + "\t" + licence.getMachineUser() + "\t" + metadataInfo.getFileType() + "\t" + metadataInfo.getFilePath() + "\t" + metadata.toString().trim() + System.lineSeparator();
+		try
+		{
+			Files.createDirectories(log.toAbsolutePath().getParent());
+			Files.write(log, line.getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+			if (Files.size(log) > licence.getLogSizeLimit())
+			{
+				Files.createDirectories(Paths.get(MetaCleanCL.sendLogDir));
+				Files.move(log, Paths.get(MetaCleanCL.sendLogDir, System.currentTimeMillis() + "_" + log.getFileName()));
+			}
+		}
+		catch (IOException e)
+		{
+			MetaCleanCL.showMessage("Error saving the processed metadata: " + e.getMessage(), "", 2);
+		}
+		if (sendNow) sendMetadata();
 	}
 
+	/** Sends the waiting logs and the current one to the dashboard; what it accepted is removed. */
 	public static void sendMetadata()
 	{
-		throw new UnsupportedOperationException("Dashboard, updates and the mail add-in mode");
+		String dashboard = MetaCleanCL.licenseManager.getDashboardUrl();
+		if (dashboard.isEmpty())
+		{
+			MetaCleanCL.showMessage("The metadata cannot be sent: no dashboard server is set (urlDashboardServer in activation/activation.key)", "", 2);
+			return;
+		}
+		List<File> logs = new ArrayList<>();
+		File[] waiting = new File(MetaCleanCL.sendLogDir).listFiles(File::isFile);
+		if (waiting != null) logs.addAll(Arrays.asList(waiting));
+		File current = new File(MetaCleanCL.licenseManager.getPreMetadataLogFile());
+		if (current.length() > 0) logs.add(current);
+		if (logs.isEmpty()) MetaCleanCL.showMessage("There is no processed metadata to send", "", 0);
+		for (File log : logs)
+		{
+			try
+			{
+				HttpURLConnection connection = connect(dashboard + "/metadata?computerName=" + URLEncoder.encode(MetaCleanCL.licenseManager.getComputerName(), "UTF-8") + "&fileName=" + URLEncoder.encode(log.getName(), "UTF-8"));
+				connection.setRequestMethod("POST");
+				connection.setDoOutput(true);
+				try (java.io.OutputStream out = connection.getOutputStream())
+				{
+					Files.copy(log.toPath(), out);
+				}
+				if (connection.getResponseCode() != 200) throw new IOException("HTTP " + connection.getResponseCode());
+				Files.delete(log.toPath());
+				MetaCleanCL.showMessage("Metadata sent to the dashboard: " + log, "", 0);
+			}
+			catch (IOException e)
+			{
+				MetaCleanCL.showMessage("Error sending the metadata to the dashboard server " + dashboard + ": " + e.getMessage(), "", 2);
+				return;
+			}
+		}
 	}
 
+	/**
+	 * Asks the dashboard for the newest version; when it is newer than the running one, downloads
+	 * it beside the running jar and moves it in its place.
+	 */
 	public static String updateMetaClean(String version, String extra)
 	{
-		throw new UnsupportedOperationException("Dashboard, updates and the mail add-in mode");
+		String dashboard = MetaCleanCL.licenseManager.getDashboardUrl();
+		String product = extra.startsWith("-outlookApp") ? "MetaCleanOutlook" : "MetaCleanCL";
+		String running = version.replaceAll(".*v\\.([0-9.]*[0-9]).*", "$1");
+		if (dashboard.isEmpty()) return "An error occurred while updating MetaClean: no dashboard server is set (urlDashboardServer in activation/activation.key)" + System.lineSeparator();
+		try
+		{
+			String newest = new String(connect(dashboard + "/version?product=" + product).getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+			if (newest.isEmpty() || compareVersions(newest, running) <= 0) return product + " v." + running + " is up to date" + System.lineSeparator();
+			Path jar = Paths.get(MetaCleanCL.licenseManager.getInstallDir(), product + ".jar");
+			Path download = Paths.get(jar + ".download");
+			try (InputStream in = connect(dashboard + "/download?product=" + product + "&version=" + URLEncoder.encode(newest, "UTF-8")).getInputStream())
+			{
+				Files.copy(in, download, StandardCopyOption.REPLACE_EXISTING);
+			}
+			Files.move(download, jar, StandardCopyOption.REPLACE_EXISTING);
+			return product + " updated from v." + running + " to v." + newest + ": " + jar + System.lineSeparator();
+		}
+		catch (IOException e)
+		{
+			return "An error occurred while updating MetaClean from " + dashboard + ": " + e.getMessage() + System.lineSeparator();
+		}
+	}
+
+	private static int compareVersions(String a, String b)
+	{
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++)
+		{
+			int difference = Integer.compare(i < x.length && isInteger(x[i]) ? Integer.parseInt(x[i]) : 0, i < y.length && isInteger(y[i]) ? Integer.parseInt(y[i]) : 0);
+			if (difference != 0) return difference;
+		}
+		return 0;
+	}
+
+	/** A connection to the dashboard, through the proxy when activation.key sets one. */
+	private static HttpURLConnection connect(String url) throws IOException
+	{
+		LicenseManager licence = MetaCleanCL.licenseManager;
+		HttpURLConnection connection;
+		if (licence.getProxyServer() != null && !licence.getProxyServer().isEmpty() && isInteger(licence.getProxyPort()))
+		{
+			connection = (HttpURLConnection) new URL(url).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(licence.getProxyServer(), Integer.parseInt(licence.getProxyPort()))));
+			if (licence.getProxyUser() != null && !licence.getProxyUser().isEmpty()) connection.setRequestProperty("Proxy-Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString((licence.getProxyUser() + ":" + licence.getProxyPassword()).getBytes(StandardCharsets.UTF_8)));
+		}
+		else connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setConnectTimeout(10000);
+		connection.setReadTimeout(30000);
+		return connection;
 	}
 }
