@@ -20,12 +20,9 @@ public final class AviProcessor {
     }
 
     public static String process(String source, String dest, MetadataInfo metadataInfo, Boolean removeFile) {
-        String error = Processors.check(source, dest, removeFile);
+        String error = Processors.check(source, dest, metadataInfo, removeFile);
         if (error != null) {
             return error;
-        }
-        if (metadataInfo.isDummyMode()) {
-            return "correcto::::Dummie";
         }
         try {
             ByteBuffer avi = ByteBuffer.wrap(Files.readAllBytes(Paths.get(source))).order(ByteOrder.LITTLE_ENDIAN);

@@ -22,12 +22,9 @@ public final class DocumentProcessor {
     }
 
     public static String process(String source, String dest, MetadataInfo metadataInfo, Boolean removeFile) {
-        String error = Processors.check(source, dest, removeFile);
+        String error = Processors.check(source, dest, metadataInfo, removeFile);
         if (error != null) {
             return error;
-        }
-        if (metadataInfo.isDummyMode()) {
-            return "correcto::::Dummie";
         }
         boolean dlpKept = false;
         try (PDDocument document = Loader.loadPDF(new File(source))) {

@@ -17,12 +17,9 @@ public final class Mp3Processor {
     }
 
     public static String process(String source, String dest, MetadataInfo metadataInfo, Boolean removeFile) {
-        String error = Processors.check(source, dest, removeFile);
+        String error = Processors.check(source, dest, metadataInfo, removeFile);
         if (error != null) {
             return error;
-        }
-        if (metadataInfo.isDummyMode()) {
-            return "correcto::::Dummie";
         }
         Mp3File mp3;
         try {

@@ -38,12 +38,9 @@ public final class OdfProcessor {
     }
 
     public static String process(String source, String dest, MetadataInfo metadataInfo, Boolean removeFile) {
-        String error = Processors.check(source, dest, removeFile);
+        String error = Processors.check(source, dest, metadataInfo, removeFile);
         if (error != null) {
             return error;
-        }
-        if (metadataInfo.isDummyMode()) {
-            return "correcto::::Dummie";
         }
         boolean[] dlpKept = {false};
         try (ZipFile zip = new ZipFile(source)) {

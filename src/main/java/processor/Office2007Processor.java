@@ -26,12 +26,9 @@ public final class Office2007Processor {
     }
 
     public static String process(String source, String dest, MetadataInfo metadataInfo, Boolean removeFile) {
-        String error = Processors.check(source, dest, removeFile);
+        String error = Processors.check(source, dest, metadataInfo, removeFile);
         if (error != null) {
             return error;
-        }
-        if (metadataInfo.isDummyMode()) {
-            return "correcto::::Dummie";
         }
         boolean dlpKept = false;
         try {

@@ -22,15 +22,18 @@ final class Processors {
     private Processors() {
     }
 
-    /** The answer for a file that cannot be processed, or null when it can. */
-    static String check(String source, String dest, Boolean removeFile) {
+    /** The answer for a file that cannot be processed or that an empty template leaves, or null to go on. */
+    static String check(String source, String dest, MetadataInfo metadataInfo, Boolean removeFile) {
         File file = new File(source);
         new File(dest).getAbsoluteFile().getParentFile().mkdirs();
         String permissions = CommandUtils.checkPermissions(file, true, removeFile, false);
         if (!permissions.contentEquals("correcto")) {
             return permissions;
         }
-        return file.length() == 0 ? "ficheroVacio" : null;
+        if (file.length() == 0) {
+            return "ficheroVacio";
+        }
+        return metadataInfo.isDummyMode() ? "correcto::::Dummie" : null;
     }
 
     /** Records the metadata the file had before it is changed, when the install keeps them. */

@@ -39,7 +39,7 @@ class DashboardTest {
             port = free.getLocalPort();
         }
         folder = Files.createTempDirectory("dashboard");
-        dashboard = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "stubs/DashboardServer.java", Integer.toString(port), folder.toString()).inheritIO().start();
+        dashboard = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "stubs/DashboardServer.java", Integer.toString(port), folder.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int i = 0; i < 60; i++) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 break;

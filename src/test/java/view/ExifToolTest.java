@@ -23,7 +23,7 @@ class ExifToolTest {
         BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         image.setRGB(3, 3, 0xFF0000);
         ImageIO.write(image, "jpg", file.toFile());
-        Process tagging = new ProcessBuilder("exiftool", "-q", "-overwrite_original", "-Artist=Ann Photographer", "-XMP:Title=Sunset", file.toString()).inheritIO().start();
+        Process tagging = new ProcessBuilder("exiftool", "-q", "-overwrite_original", "-Artist=Ann Photographer", "-XMP:Title=Sunset", file.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, tagging.waitFor());
         return file;
     }
