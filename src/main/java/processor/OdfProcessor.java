@@ -2,7 +2,6 @@ package processor;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.ZoneId;
@@ -122,7 +121,7 @@ public final class OdfProcessor {
                     }
                 }
                 out.putNextEntry(new ZipEntry("meta.xml"));
-                TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(new NonClosing(out)));
+                TransformerFactory.newInstance().newTransformer().transform(new DOMSource(document), new StreamResult(out));
             }
         } catch (IOException e) {
             return Files.isWritable(Paths.get(dest).toAbsolutePath().getParent()) ? "ficheroCorrupto" : "ScheduledTaskMsg14";
@@ -153,23 +152,5 @@ public final class OdfProcessor {
             return value;
         }
         return DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(Processors.date(value).toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime());
-    }
-
-    /** Keeps the transformer from closing the zip stream. */
-    private static final class NonClosing extends java.io.FilterOutputStream {
-
-        NonClosing(OutputStream out) {
-            super(out);
-        }
-
-        @Override
-        public void write(byte[] b, int off, int len) throws IOException {
-            out.write(b, off, len);
-        }
-
-        @Override
-        public void close() throws IOException {
-            flush();
-        }
     }
 }
