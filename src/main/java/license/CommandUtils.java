@@ -121,7 +121,7 @@ public final class CommandUtils
 					{
 						files.append(files.length() > 0 ? SEPARATOR : "").append(args[++i]);
 					}
-					if (files.length() == 0) error = "Missing value for the option -f";
+					if (files.length() == 0) error = messages.getString("opcionSinValor").replace("XXX", option);
 					else map.put("inputFiles", files.toString());
 					continue;
 				default:
@@ -130,10 +130,10 @@ public final class CommandUtils
 						map.merge("inputFiles", option, (a, b) -> a + SEPARATOR + b);
 						continue;
 					}
-					error = "Unknown option: " + option;
+					error = messages.getString("opcionDesconocida").replace("XXX", option);
 					continue;
 			}
-			if (value == null) error = "Missing value for the option " + option;
+			if (value == null) error = messages.getString("opcionSinValor").replace("XXX", option);
 			else
 			{
 				map.put(key, value);
@@ -145,7 +145,7 @@ public final class CommandUtils
 			map.remove("inputWatchDir");
 			map.put("configSync", MetaCleanCL.licenseManager.getInstallDir() + File.separator + "sync.properties");
 		}
-		if (error == null) error = checkArguments(map);
+		if (error == null) error = checkArguments(map, messages);
 		if (error != null)
 		{
 			map.clear();
@@ -154,7 +154,7 @@ public final class CommandUtils
 		}
 		syncMixed = map.containsKey("syncMixed");
 		MetaCleanCL.licenseManager.setPreprocess(!map.containsKey("inputWatchDir") && !map.containsKey("configSync") || "true".equalsIgnoreCase(map.get("preprocess")));
-		if (map.containsKey("log")) error = openLog(map.get("log"), map.get("logSize"));
+		if (map.containsKey("log")) error = openLog(map.get("log"), map.get("logSize"), messages);
 		if (error != null)
 		{
 			map.clear();
@@ -163,28 +163,28 @@ public final class CommandUtils
 		return map;
 	}
 
-	private static String checkArguments(HashMap<String, String> map)
+	private static String checkArguments(HashMap<String, String> map, ResourceBundle messages)
 	{
 		int inputs = (map.containsKey("inputFiles") ? 1 : 0) + (map.containsKey("inputDirectory") ? 1 : 0) + (map.containsKey("inputWatchDir") ? 1 : 0);
 		String action = map.get("metadata");
-		if (inputs > 1) return "Only one of the options -f, -d and -watchDir can be used";
-		if (map.containsKey("inputFiles") && (map.containsKey("type") || map.containsKey("recursive"))) return "The options -type and -r cannot be used with -f";
-		if (inputs == 1 && action == null) return "The option -metadata is required";
-		if (inputs == 0 && action != null && !map.containsKey("configSync")) return "The option -metadata needs -f, -d or -watchDir";
-		if (map.containsKey("configSync") && (inputs > 0 || action != null || map.containsKey("type"))) return "The options -f, -d, -type and -metadata cannot be used with -watchDir sync";
-		if ((map.containsKey("inputDirectory") || map.containsKey("inputWatchDir")) && !map.containsKey("type")) return "The option -type is required with -d and -watchDir";
-		if (action != null && !action.matches("(?i)remove|view|export|template-\\d+")) return "Wrong value for the option -metadata: " + action;
-		if ("export".equalsIgnoreCase(action) && !map.containsKey("fileExport")) return "The option -metadata export needs -fileExp";
-		if (map.containsKey("fileExport") && !"export".equalsIgnoreCase(action)) return "The option -fileExp is only used with -metadata export";
-		if (map.containsKey("metaSearch") && !map.containsKey("inputDirectory") && !map.containsKey("inputWatchDir")) return "The option -search needs -d or -watchDir";
-		if (map.containsKey("logSize") && (!map.containsKey("log") || !isFloat(map.get("logSize")))) return "The option -logSize needs -log and a number of MB";
+		if (inputs > 1) return messages.getString("opcionesEntradaExcluyentes");
+		if (map.containsKey("inputFiles") && (map.containsKey("type") || map.containsKey("recursive"))) return messages.getString("opcionesTypeRConF");
+		if (inputs == 1 && action == null) return messages.getString("opcionMetadataRequerida");
+		if (inputs == 0 && action != null && !map.containsKey("configSync")) return messages.getString("opcionMetadataSinEntrada");
+		if (map.containsKey("configSync") && (inputs > 0 || action != null || map.containsKey("type"))) return messages.getString("opcionesConWatchDirSync");
+		if ((map.containsKey("inputDirectory") || map.containsKey("inputWatchDir")) && !map.containsKey("type")) return messages.getString("opcionTypeRequerida");
+		if (action != null && !action.matches("(?i)remove|view|export|template-\\d+")) return messages.getString("valorMetadataIncorrecto").replace("XXX", action);
+		if ("export".equalsIgnoreCase(action) && !map.containsKey("fileExport")) return messages.getString("opcionExportSinFileExp");
+		if (map.containsKey("fileExport") && !"export".equalsIgnoreCase(action)) return messages.getString("opcionFileExpSinExport");
+		if (map.containsKey("metaSearch") && !map.containsKey("inputDirectory") && !map.containsKey("inputWatchDir")) return messages.getString("opcionSearchSinDirectorio");
+		if (map.containsKey("logSize") && (!map.containsKey("log") || !isFloat(map.get("logSize")))) return messages.getString("opcionLogSizeIncorrecta");
 		return null;
 	}
 
-	private static String openLog(String logFile, String logSize)
+	private static String openLog(String logFile, String logSize, ResourceBundle messages)
 	{
 		File parent = new File(logFile).getAbsoluteFile().getParentFile();
-		if (!parent.isDirectory() || !checkTemplateFile(new File(parent, "template.bin"))) return "Error in log file creation: " + parent + " cannot be written";
+		if (!parent.isDirectory() || !checkTemplateFile(new File(parent, "template.bin"))) return messages.getString("errorCreacionLogDirectorio").replace("XXX", parent.toString());
 		try
 		{
 			int limit = (int) (Float.parseFloat(logSize == null ? "1" : logSize) * 1024 * 1024);
@@ -197,7 +197,7 @@ public final class CommandUtils
 		}
 		catch (Exception e)
 		{
-			return "Error in log file creation: " + e.getMessage();
+			return messages.getString("errorCreacionLog").replace("XXX", String.valueOf(e.getMessage()));
 		}
 	}
 

@@ -106,7 +106,7 @@ public final class Office2007Processor {
             }
             properties.commit();
         } catch (OLE2NotOfficeXmlFileException e) {
-            return failed(dest, "ficheroProtegido");
+            return failed(dest, reader.OfficeOpenXmlReader.isEncrypted(source) ? "ficheroProtegido" : "ficheroCorrupto");
         } catch (Exception e) {
             return failed(dest, "ficheroCorrupto");
         }

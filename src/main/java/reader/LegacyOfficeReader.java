@@ -27,8 +27,11 @@ public final class LegacyOfficeReader {
             return metadataInfo;
         }
         try {
-            if (FileMagic.valueOf(new File(path)) != FileMagic.OLE2) {
+            FileMagic magic = FileMagic.valueOf(new File(path));
+            if (magic == FileMagic.OOXML) {
                 return Readers.failed(metadataInfo, "formatoFicheroIncorrecto");
+            } else if (magic != FileMagic.OLE2) {
+                return Readers.failed(metadataInfo, "ficheroCorrupto");
             }
         } catch (Exception e) {
             return Readers.failed(metadataInfo, "ficheroCorrupto");

@@ -1,5 +1,7 @@
 package reader;
 
+import java.io.File;
+
 import license.CommandUtils;
 import model.MetadataInfo;
 
@@ -8,6 +10,7 @@ import org.apache.poi.ooxml.POIXMLProperties.CoreProperties;
 import org.apache.poi.openxml4j.exceptions.OLE2NotOfficeXmlFileException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.openxml4j.opc.PackageAccess;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.xmlbeans.XmlCursor;
 import org.openxmlformats.schemas.officeDocument.x2006.customProperties.CTProperty;
 import org.openxmlformats.schemas.officeDocument.x2006.extendedProperties.CTProperties;
@@ -53,11 +56,19 @@ public final class OfficeOpenXmlReader {
                 }
             }
         } catch (OLE2NotOfficeXmlFileException e) {
-            // An encrypted Office Open XML document is stored inside an OLE2 container
-            Readers.failed(metadataInfo, "ficheroProtegidoCL");
+            Readers.failed(metadataInfo, isEncrypted(path) ? "ficheroProtegidoCL" : "ficheroCorrupto");
         } catch (Exception e) {
             Readers.failed(metadataInfo, "ficheroCorrupto");
         }
         return metadataInfo;
+    }
+
+    /** Whether this OLE2 container is an encrypted Office Open XML document: one that holds its EncryptionInfo. */
+    public static boolean isEncrypted(String path) {
+        try (POIFSFileSystem fs = new POIFSFileSystem(new File(path), true)) {
+            return fs.getRoot().hasEntry("EncryptionInfo");
+        } catch (Exception e) {
+            return false;
+        }
     }
 }

@@ -32,7 +32,7 @@ public final class RtfReader {
         try {
             String rtf = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.ISO_8859_1);
             if (!rtf.startsWith("{\\rtf")) {
-                return Readers.failed(metadataInfo, "formatoFicheroIncorrecto");
+                return Readers.failed(metadataInfo, "ficheroCorrupto");
             }
             int[] info = group("{\\info", rtf);
             if (info == null) {

@@ -592,6 +592,10 @@ public class MetaCleanCL {
                     if ((outputDir != null || containTempPath || !argMap.containsKey("inputDirectory") && !argMap.containsKey("inputWatchDir") && !argMap.containsKey("inputFiles"))
                             || !licenseManager.getUseLocation() || metadataInfo == null || !metadataInfo.isRemoveMode() || shouldProcessFile(finalFile, false, metadataInfo.isRemoveMode())) {
                         
+                        if (!finalFile1.exists()) {
+                            showMessage(messages.getString("ficheroNoExiste").replace("XXX", finalFile), messages.getString("tituloVentanaGuardando"), 2);
+                            continue;
+                        }
                         if (new File(finalFile).length() < 500 || fileExt.equalsIgnoreCase("zip") || fileExt.equalsIgnoreCase("7z")) {
                             continue;
                         }
@@ -1676,7 +1680,7 @@ public class MetaCleanCL {
         } else {
             String messageError = (messages.getString("ficheroSinMetadatos")).replace(": XXX", "");
             if (metadataInfo.getErrorMessage() != null && !metadataInfo.getErrorMessage().isEmpty()) {
-                messageError = (messages.getString(metadataInfo.getErrorMessage())).replace(": XXX", "").replace("XXX :::: ", "");
+                messageError = (messages.getString(metadataInfo.getErrorMessage())).replace(": XXX", "").replace("XXX :::: ", "").replace("YYY", FilenameUtils.getExtension(metadataInfo.getFilePath()).toLowerCase() + "x");
             }
             if (fileHandler != null) {
                 schedulerLogger.log(Level.INFO, messageError);

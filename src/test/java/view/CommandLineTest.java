@@ -65,5 +65,7 @@ class CommandLineTest {
         Locale.setDefault(new Locale("es", "ES"));
         String out = Cli.run("-f", "/tmp/a.pdf", "-metadata", "template-99");
         assertTrue(out.contains("No se encuentra la plantilla"), out);
+        assertTrue(Cli.run("-bogus").contains("Opción desconocida: -bogus"));
+        assertTrue(Cli.run("-f", "/tmp/a.pdf", "-d", "/tmp", "-metadata", "view").contains("Solo se puede usar una de las opciones -f, -d y -watchDir"));
     }
 }

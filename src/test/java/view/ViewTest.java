@@ -41,5 +41,22 @@ class ViewTest {
         assertTrue(out.contains("Damaged file"), out);
         assertTrue(out.contains("The file has no metadata"), out);
         assertTrue(out.contains("Title: Still read"), out);
+
+        // A missing file is told and the others are read; each wrong content gets its own message
+        Path renamedDocx = Files.copy(good, dir.resolve("x.xls"));
+        Path junkXls = Files.write(dir.resolve("junk.xls"), "junk ".repeat(400).getBytes());
+        out = Cli.run("-f", Cli.path(dir.resolve("none.pdf")), Cli.path(renamedDocx), Cli.path(junkXls), "-metadata", "view");
+        assertTrue(out.contains("The file does not exist: " + dir.resolve("none.pdf")), out);
+        assertTrue(out.contains(shown(renamedDocx, "Wrong file format, it may be a xlsx file")), out);
+        assertTrue(out.contains(shown(junkXls, "Damaged file")), out);
+        Path junkRtf = Files.copy(junkXls, dir.resolve("junk.rtf"));
+        Path renamedDoc = Files.copy(Samples.xls(dir.resolve("plain.xls"), "Xls title", "Cid"), dir.resolve("plain.docx"));
+        out = Cli.run("-f", Cli.path(junkRtf), Cli.path(renamedDoc), "-metadata", "view");
+        assertTrue(out.contains(shown(junkRtf, "Damaged file")), out);
+        assertTrue(out.contains(shown(renamedDoc, "Damaged file")), out);
+    }
+
+    private static String shown(Path file, String message) {
+        return "Metadata of the file: " + file + System.lineSeparator() + "------------------------------------------" + System.lineSeparator() + message + System.lineSeparator();
     }
 }
