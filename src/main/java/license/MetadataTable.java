@@ -44,8 +44,13 @@ public final class MetadataTable
 			MetaCleanCL.showMessage(String.format("%-60s %-20s %-10s %-15s %s", row[0] == null ? "-" : row[0], row[1] == null ? "-" : row[1], row[2], row[3] == null ? "-" : row[3], row.length > 4 ? row[4] : ""), "", 0);
 			if (row[0] == null || row[0].isEmpty() || row.length > 4 && !row[4].equals("yes")) continue;
 			File folder = new File(row[0]);
-			if (!folder.isDirectory()) throw new NoSuchFileException(row[0]);
-			if (!folder.canRead() || !folder.canWrite()) throw new AccessDeniedException(row[0]);
+			if (!folder.isDirectory() || !folder.canRead() || !folder.canWrite())
+			{
+				// A sync row that can't be watched is told, and the other rows are watched
+				if (row.length <= 4) throw folder.isDirectory() ? new AccessDeniedException(row[0]) : new NoSuchFileException(row[0]);
+				MetaCleanCL.showMessage(MetaCleanCL.messages.getString(folder.isDirectory() ? "watchDirPermisosRW" : "ficheroNoExiste").replace("XXX", row[0]), "", 2);
+				continue;
+			}
 			MetadataInfo action = metadataInfo != null ? metadataInfo : MetaCleanCL.readMetadataTemplate(row[3]);
 			if (action.hasError())
 			{
@@ -107,6 +112,7 @@ public final class MetadataTable
 			if (MetaCleanCL.exifTool == null) MetaCleanCL.exifTool = new exif.ExifToolRunner(exif.ExifToolOptions.STAY_OPEN);
 			LinkedHashMap<String, String> tags = new LinkedHashMap<>();
 			tags.put("-All:all", "");
+			processor.Processors.saveBefore(file.getAbsolutePath(), FilenameUtils.getExtension(file.getName()).toLowerCase());
 			String answer = MetaCleanCL.exifTool.writeTags(file, tags, "");
 			if (!answer.contains("1 image files updated") && !answer.contains("1 image files unchanged")) return answer;
 			CommandUtils.applyMetadata(metadataInfo, file.getAbsolutePath());

@@ -2,6 +2,7 @@ package processor;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
@@ -12,6 +13,8 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+
+import reader.PdfMetadataReader;
 
 /**
  * Removes or sets a PDF's metadata: its Info dictionary, and its XMP metadata on a remove.
@@ -39,7 +42,7 @@ public final class DocumentProcessor {
             if (metadataInfo.isRemoveMode()) {
                 PDDocumentInformation kept = new PDDocumentInformation();
                 for (String key : info.getMetadataKeys()) {
-                    if (info.getCustomMetadataValue(key) != null && Processors.keepsCustom(key)) {
+                    if (!Arrays.asList(PdfMetadataReader.KNOWN).contains(key) && info.getCustomMetadataValue(key) != null && Processors.keepsCustom(key)) {
                         kept.setCustomMetadataValue(key, info.getCustomMetadataValue(key));
                         dlpKept |= Processors.isDlpLabel(key);
                     }

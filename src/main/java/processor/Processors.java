@@ -17,7 +17,7 @@ import view.MetaCleanCL;
  * What every processor shares: the checks before a file is written, the custom properties that
  * survive a remove, and putting the written file in its place.
  */
-final class Processors {
+public final class Processors {
 
     private Processors() {
     }
@@ -37,7 +37,7 @@ final class Processors {
     }
 
     /** Records the metadata the file had before it is changed, when the install keeps them. */
-    static void saveBefore(String source, String type) {
+    public static void saveBefore(String source, String type) {
         if (MetaCleanCL.licenseManager.getMetadataSave()) {
             MetadataInfo before = new MetadataInfo();
             before.setFileType(type);

@@ -17,7 +17,8 @@ import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
  */
 public final class PdfMetadataReader {
 
-    private static final String[] KNOWN = {"Title", "Subject", "Author", "Keywords", "Creator", "Producer", "CreationDate", "ModDate", "Trapped"};
+    /** The standard Info entries, read into their own fields: any other key is a custom property. */
+    public static final String[] KNOWN = {"Title", "Subject", "Author", "Keywords", "Creator", "Producer", "CreationDate", "ModDate", "Trapped"};
 
     private PdfMetadataReader() {
     }

@@ -1032,13 +1032,13 @@ public class MetaCleanCL {
                             tagArgs.put("-IFD0:PanasonicTitle2", "");
                         }
                         
-                        finalMessage = exifTool.writeTags(from, tagArgs, messageHelp1);
                         if (licenseManager.getMetadataSave()) {
                             MetadataInfo metadataLogger = new MetadataInfo();
                             metadataLogger.setFileType(fileExtension);
                             metadataLogger.setFilePath(tempSource);
                             CommandUtils.saveProcessedMetadata(metadataLogger, false);
                         }
+                        finalMessage = exifTool.writeTags(from, tagArgs, messageHelp1);
                     }
 
                     if (finalMessage.toLowerCase().contains("error renaming temporary file to")) {

@@ -21,7 +21,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import license.LicenseManager;
 
-/** Runs against the dashboard stand-in, stubs/DashboardServer.java, started on a free loopback port. */
+/**
+ * Runs against the dashboard stand-in, stubs/DashboardServer.java, started on a free loopback port,
+ * with an install that records the processed metadata and protects custom properties.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DashboardTest {
 
@@ -52,7 +55,7 @@ class DashboardTest {
         key = install.resolve("activation/activation.key");
         log = install.resolve("preProcessedMetadataValues.log");
         shippedKey = Files.readAllBytes(key);
-        Files.write(key, ("activationCode=\nurlDashboardServer=http://127.0.0.1:" + port + "\nprevMetadataSave=yes\n").getBytes());
+        Files.write(key, ("activationCode=\nurlDashboardServer=http://127.0.0.1:" + port + "\nprevMetadataSave=yes\nprotectCustomProperties=yes\n").getBytes());
     }
 
     @AfterAll
@@ -66,8 +69,14 @@ class DashboardTest {
     @Test
     @Order(1)
     void processedMetadataIsRecordedAndSent() throws Exception {
-        Cli.run("-f", Cli.path(Samples.pdf(dir.resolve("a.pdf"), "Pdf title", "Ann")), "-metadata", "remove");
-        assertTrue(Files.readString(log).contains(dir.resolve("a.pdf") + "\ttitle=Pdf title; author=Ann;"));
+        Path pdf = Samples.pdf(dir.resolve("a.pdf"), "Pdf title", "Ann");
+        Cli.run("-f", Cli.path(pdf), Cli.path(Samples.photo(dir.resolve("a.jpg"), "Ann Photographer")), "-metadata", "remove");
+        String recorded = Files.readString(log);
+        assertTrue(recorded.contains(dir.resolve("a.pdf") + "\ttitle=Pdf title; author=Ann;"), recorded);
+        assertTrue(recorded.contains("IFD0 Artist=Ann Photographer") && recorded.contains("XMP-dc Title=Sunset"), recorded);
+        // protectCustomProperties=yes: the PDF keeps its custom property and nothing else
+        String separator = System.lineSeparator();
+        assertTrue(Cli.run("-f", Cli.path(pdf), "-metadata", "view").endsWith("-" + separator + "Custom properties: {project=apollo}" + separator));
         assertTrue(Cli.run("-sendMetadata").contains("Metadata sent to the dashboard"));
         assertFalse(Files.exists(log));
         try (Stream<Path> sent = Files.list(folder.resolve("metadata"))) {

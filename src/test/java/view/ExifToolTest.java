@@ -1,13 +1,9 @@
 package view;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Path;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,13 +15,7 @@ class ExifToolTest {
     Path dir;
 
     private Path photo(String name) throws Exception {
-        Path file = dir.resolve(name);
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(3, 3, 0xFF0000);
-        ImageIO.write(image, "jpg", file.toFile());
-        Process tagging = new ProcessBuilder("exiftool", "-q", "-overwrite_original", "-Artist=Ann Photographer", "-XMP:Title=Sunset", file.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertEquals(0, tagging.waitFor());
-        return file;
+        return Samples.photo(dir.resolve(name), "Ann Photographer");
     }
 
     @Test

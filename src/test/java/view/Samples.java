@@ -1,5 +1,6 @@
 package view;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -10,6 +11,8 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
@@ -123,6 +126,18 @@ final class Samples {
         String rtf = "{\\rtf1\\ansi{\\info{\\title " + title + "}{\\author " + author + "}{\\creatim\\yr2021\\mo3\\dy4\\hr10\\min20}"
                 + "{\\*\\userprops {\\propname project}\\proptype30{\\staticval apollo}}}\\pard " + "Some text ".repeat(60) + "\\par}";
         return Files.write(file, rtf.getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** A JPEG with the artist in IFD0 and the title "Sunset" in XMP, tagged by exiftool. */
+    static Path photo(Path file, String artist) throws Exception {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        image.setRGB(3, 3, 0xFF0000);
+        ImageIO.write(image, "jpg", file.toFile());
+        Process tagging = new ProcessBuilder("exiftool", "-q", "-overwrite_original", "-Artist=" + artist, "-XMP:Title=Sunset", file.toString()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        if (tagging.waitFor() != 0) {
+            throw new IOException("exiftool could not tag " + file);
+        }
+        return file;
     }
 
     /** MPEG-1 Layer III frames of silence, with an ID3v2 tag. */

@@ -5,12 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import license.LicenseManager;
 import license.MetadataTable;
 
 class WatchTest {
@@ -18,8 +22,26 @@ class WatchTest {
     @TempDir
     Path dir;
 
+    static Path key, recorded;
+    static byte[] shippedKey;
+
     private final Path sync = Cli.installDir().resolve("sync.properties");
     private byte[] shippedSync;
+
+    @BeforeAll
+    static void recordProcessedMetadata() throws Exception {
+        // Set before MetaCleanCL loads, since its licence reads activation.key once
+        key = Paths.get(LicenseManager.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("activation/activation.key");
+        shippedKey = Files.readAllBytes(key);
+        recorded = Files.createTempFile("processed", ".log");
+        Files.write(key, ("activationCode=\nprevMetadataSave=yes\nprevMetadataLogFile=" + recorded + "\n").getBytes());
+    }
+
+    @AfterAll
+    static void shippedKey() throws Exception {
+        Files.write(key, shippedKey);
+        Files.delete(recorded);
+    }
 
     @AfterEach
     void stop() throws Exception {
@@ -60,16 +82,23 @@ class WatchTest {
     @Test
     void syncWatchesItsFoldersWithTheirTemplateAndLog() throws Exception {
         Path watched = Files.createDirectories(dir.resolve("synced"));
+        Path photos = Files.createDirectories(dir.resolve("photos"));
         shippedSync = Files.readAllBytes(sync);
-        Cli.write(sync, "directory1=" + watched + "\nfileTypes1=pdf\nrecursive1=no\nmetadataAction1=template-1\nenabled1=yes\nlogFile=" + dir.resolve("sync.log") + "\n");
+        Cli.write(sync, "directory1=" + dir.resolve("missing") + "\nfileTypes1=pdf\nrecursive1=no\nmetadataAction1=remove\nenabled1=yes\n"
+                + "directory2=" + watched + "\nfileTypes2=pdf\nrecursive2=no\nmetadataAction2=template-1\nenabled2=yes\n"
+                + "directory3=" + photos + "\nfileTypes3=mm\nrecursive3=no\nmetadataAction3=remove\nenabled3=yes\nlogFile=" + dir.resolve("sync.log") + "\n");
         assertFalse(Cli.run("-watchDir", "sync").contains("Processed"));
-        Path dropped = Files.copy(Samples.pdf(dir.resolve("a.pdf"), "Dropped", "Bob"), watched.resolve("a.pdf"));
         Path log = dir.resolve("sync_0.log");
-        for (int i = 0; i < 20 && !Files.readString(log).contains("Processed file"); i++) {
+        assertTrue(Files.readString(log).contains("The file does not exist: " + dir.resolve("missing")));
+        Path dropped = Files.copy(Samples.pdf(dir.resolve("a.pdf"), "Dropped", "Bob"), watched.resolve("a.pdf"));
+        Path photo = Files.copy(Samples.photo(dir.resolve("a.jpg"), "Ann Photographer"), photos.resolve("a.jpg"));
+        for (int i = 0; i < 20 && Files.readString(log).split("Processed file", -1).length < 3; i++) {
             Thread.sleep(MetadataTable.POLL_INTERVAL_MILLIS / 2);
         }
         assertTrue(Files.readString(log).contains("Processed file: " + dropped + " :::: Successful"));
         String view = Cli.run("-f", Cli.path(dropped), "-metadata", "view");
         assertTrue(view.contains("Title: Public document") && view.contains("Author: MetaClean"), view);
+        // prevMetadataSave=yes: the photo's tags are recorded as they were before the remove
+        assertTrue(Files.readString(recorded).contains(photo + "\tFile FileType=JPEG") && Files.readString(recorded).contains("IFD0 Artist=Ann Photographer"));
     }
 }
