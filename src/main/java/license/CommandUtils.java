@@ -541,7 +541,7 @@ public final class CommandUtils
 		}
 	}
 
-	static Set<String> extensions(String types)
+	public static Set<String> extensions(String types)
 	{
 		Set<String> extensions = new HashSet<>();
 		for (String type : (types == null ? "mo,oo,pdf,rtf,mm" : types).toLowerCase().split(","))

@@ -29,7 +29,7 @@ import view.MetaCleanCL;
  */
 public final class MetadataWriter
 {
-	private static final String[] LABELS = { "metadatosDelFichero", "MsgFicheroZIP", "ScheduledTaskMsg31", "checkTitulo", "checkAsunto", "checkAutor", "checkPalabrasClave", "checkboxCreado", "checkboxModificado", "jCheckNRevision", "jCheckTipoContenido", "jCheckTiempoEdicion", "checkCreatorTool", "checkProducerTool", "jCheckModifiedBy", "jCheckFechaImpresion", "jCheckImpresoPor", "jCheckComentarios", "jCheckPlantilla", "jCheckCategoria", "checkCompany", "checkManager", "jCheckEstatus", "jCheckPropPersonalizadas" };
+	private static final String[] LABELS = { "metadatosDelFichero", "MsgFicheroZIP", "tipoFichero", "checkTitulo", "checkAsunto", "checkAutor", "checkPalabrasClave", "checkboxCreado", "checkboxModificado", "jCheckNRevision", "jCheckTipoContenido", "jCheckTiempoEdicion", "checkCreatorTool", "checkProducerTool", "jCheckModifiedBy", "jCheckFechaImpresion", "jCheckImpresoPor", "jCheckComentarios", "jCheckPlantilla", "jCheckCategoria", "checkCompany", "checkManager", "jCheckEstatus", "jCheckPropPersonalizadas" };
 
 	private Workbook workbook;
 	private Sheet sheet;

@@ -231,10 +231,10 @@ public class MetaCleanCL {
             outputDir = licenseManager.getProxyEnabled() ? tempDir + File.separator : (String) argMap.get("outputDirectory") + File.separator;
         }
 
-        // Export is not available for multimedia files
-        if (argMap!= null && argMap.containsKey("inputFiles") && argMap.containsKey("metadata") && ((String) argMap.get("metadata")).contentEquals("export")) {
+        // Export is not available for multimedia files, given with -f or named by -type
+        if (argMap!= null && (argMap.containsKey("inputFiles") || argMap.containsKey("type")) && argMap.containsKey("metadata") && ((String) argMap.get("metadata")).contentEquals("export")) {
             String message;
-            args = ((String) argMap.get("inputFiles")).split(":>separador:::");
+            args = argMap.containsKey("inputFiles") ? ((String) argMap.get("inputFiles")).split(":>separador:::") : CommandUtils.extensions((String) argMap.get("type")).toArray(new String[0]);
             for (int i = 0; i < args.length; i++) {
                 String file = args[i];
                 String fileExt = file.substring(file.lastIndexOf(".") + 1);

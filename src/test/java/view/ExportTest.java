@@ -30,6 +30,7 @@ class ExportTest {
         try (Workbook workbook = WorkbookFactory.create(export.toFile())) {
             Sheet sheet = workbook.getSheetAt(0);
             assertEquals(3, sheet.getLastRowNum());
+            assertEquals("File type", sheet.getRow(0).getCell(2).getStringCellValue());
             assertEquals("Title", sheet.getRow(0).getCell(3).getStringCellValue());
             String[][] expected = {{"a.pdf", "PDF", "Pdf title", "Ann"}, {"b.docx", "Microsoft Office", "Docx title", "Bob"}, {"c.odt", "Open Office", "Odt title", "Cid"}};
             for (int i = 0; i < 3; i++) {
@@ -42,6 +43,16 @@ class ExportTest {
                 assertEquals(Samples.CREATED.getTime(), row.getCell(7).getDateCellValue());
             }
         }
+    }
+
+    @Test
+    void exportOfMultimediaTypesIsRefusedAndWritesNothing() throws Exception {
+        Samples.pdf(dir.resolve("a.pdf"), "Pdf title", "Ann");
+        Path photo = Samples.photo(dir.resolve("b.jpg"), "Bob Stone");
+        Path export = dir.resolve("m.xls");
+        assertTrue(Cli.run("-d", Cli.path(dir), "-type", "pdf,mm", "-metadata", "export", "-fileExp", Cli.path(export)).contains("The option export is not available for multimedia files"));
+        assertFalse(Files.exists(export));
+        assertTrue(Cli.run("-f", Cli.path(photo), "-metadata", "view").contains("Artist: Bob Stone"));
     }
 
     @Test
