@@ -644,7 +644,7 @@ public final class CommandUtils
 	public static boolean matchesMetaSearch(MetadataInfo metaSearch, String path)
 	{
 		MetadataInfo found = readDocument(path);
-		if (found == null) return false;
+		if (found == null) return Arrays.asList(MULTIMEDIA_TYPES).contains(FilenameUtils.getExtension(path).toLowerCase()) && matchesTags(metaSearch, path);
 		if (found.hasError()) return false;
 		for (String field : SEARCH_FIELDS)
 		{
@@ -658,6 +658,23 @@ public final class CommandUtils
 			if (value == null || !value.toLowerCase().contains(entry.getValue().toLowerCase())) return false;
 		}
 		return true;
+	}
+
+	/** Images, audio and video, read with exiftool as view reads them: each value that the search sets is found among the tags' values. */
+	private static boolean matchesTags(MetadataInfo metaSearch, String path)
+	{
+		if (MetaCleanCL.exifTool == null) MetaCleanCL.exifTool = new exif.ExifToolRunner(exif.ExifToolOptions.STAY_OPEN);
+		java.util.Collection<String> values;
+		try
+		{
+			values = MetaCleanCL.exifTool.readMetadata(new File(path), extract.ExtractMode.ALL).getTags().values();
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+		return Stream.concat(Arrays.stream(SEARCH_FIELDS).map(field -> (String) Fields.read(metaSearch, field)), metaSearch.getCustomProperties().values().stream())
+				.filter(wanted -> wanted != null && !wanted.isEmpty()).allMatch(wanted -> values.stream().anyMatch(value -> value.toLowerCase().contains(wanted.toLowerCase())));
 	}
 
 	private static String searchField(String key)

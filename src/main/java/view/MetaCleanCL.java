@@ -360,7 +360,7 @@ public class MetaCleanCL {
                         }
                     }
                 }
-                if ((licenseManager.getReady() && args != null && args.length < trialBatchLimit || !licenseManager.getReady()) && proceed && syncConfig == null) {
+                if ((licenseManager.getReady() && args != null && args.length <= trialBatchLimit || !licenseManager.getReady()) && proceed && syncConfig == null) {
                     licenseManager.setProcessInterrupted(false);
                     if ((!argMap.containsKey("inputWatchDir") || licenseManager.getPreprocess()) && argMap.get("type") != null
                             && (((String) argMap.get("type")).toLowerCase().contains("zip") || ((String) argMap.get("type")).toLowerCase().contains("7z"))) {

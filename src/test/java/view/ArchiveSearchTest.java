@@ -63,6 +63,12 @@ class ArchiveSearchTest {
         assertTrue(out.contains("at most 3 files a run and 4 files were selected"), out);
         assertFalse(out.contains("Processed file"));
         Path in = members();
+        // Three files, one of them an archive: its documents are taken too
+        Path three = Files.createDirectories(dir.resolve("three"));
+        zip(three.resolve("z.zip"), in.resolve("a.pdf"));
+        Files.copy(in.resolve("a.pdf"), three.resolve("p1.pdf"));
+        Files.copy(in.resolve("a.pdf"), three.resolve("p2.pdf"));
+        assertTrue(Cli.run("-d", Cli.path(three), "-type", "zip,pdf", "-metadata", "view").contains(three.resolve("z.zip") + " --> " + File.separator + "a.pdf"));
         Files.copy(in.resolve("a.pdf"), in.resolve("c.pdf"));
         Files.copy(in.resolve("a.pdf"), in.resolve("d.pdf"));
         Path zip = zip(dir.resolve("four.zip"), in.resolve("a.pdf"), in.resolve("c.pdf"), in.resolve("d.pdf"), in.resolve("docs/b.docx"));
@@ -116,9 +122,13 @@ class ArchiveSearchTest {
     void searchKeepsOnlyMatchingFiles() throws Exception {
         Samples.pdf(dir.resolve("match.pdf"), "One", "MetaClean");
         Samples.docx(dir.resolve("other.docx"), "Two", "Someone");
-        String out = Cli.run("-d", Cli.path(dir), "-type", "pdf,docx", "-search", "metasearch-1", "-metadata", "view");
+        Samples.photo(dir.resolve("match.jpg"), "MetaClean");
+        Samples.photo(dir.resolve("other.jpg"), "Someone");
+        String out = Cli.run("-d", Cli.path(dir), "-type", "pdf,docx,mm", "-search", "metasearch-1", "-metadata", "view");
         assertTrue(out.contains("Title: One"), out);
         assertFalse(out.contains("Title: Two"), out);
+        assertTrue(out.contains("Metadata of the file: " + dir.resolve("match.jpg")), out);
+        assertFalse(out.contains("other.jpg"), out);
         assertTrue(Cli.run("-d", Cli.path(dir), "-type", "pdf", "-search", "metasearch-9", "-metadata", "view").contains("metasearch-9.properties"));
     }
 }
