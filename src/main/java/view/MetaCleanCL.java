@@ -1287,7 +1287,7 @@ public class MetaCleanCL {
                 finalMessage = Office2007Processor.process(tempSource, tempDest, metadataInfo, removeFile);
             }
         } catch (Throwable e) {
-            return e.getMessage();
+            return java.util.Objects.toString(e.getMessage(), e.toString());
         }
 
         return finalMessage;
@@ -1301,7 +1301,7 @@ public class MetaCleanCL {
                 finalMessage = OdfProcessor.process(tempSource, tempDest, metadataInfo, removeFile);
             }
         } catch (Throwable e) {
-            return e.getMessage();
+            return java.util.Objects.toString(e.getMessage(), e.toString());
         }
 
         return finalMessage;
