@@ -1374,7 +1374,9 @@ public class MetaCleanCL {
                             rutaFich = licenseManager.getInstallDir() + File.separator + metadataFile + ".properties";
                         }
                         fis = new FileInputStream(rutaFich);
-                        prop.load(new InputStreamReader(fis, CommandUtils.isWindowsPlatform() ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8));
+                        try (fis) {
+                            prop.load(new InputStreamReader(fis, CommandUtils.isWindowsPlatform() ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8));
+                        }
                         Set<String> propertyNames = prop.stringPropertyNames();
                         metadataInfo.setEmptyTemplate(propertyNames.isEmpty());
                         for (String key : propertyNames) {
