@@ -1381,25 +1381,25 @@ public class MetaCleanCL {
                         metadataInfo.setEmptyTemplate(propertyNames.isEmpty());
                         for (String key : propertyNames) {
                             if (key.equalsIgnoreCase("subject")) {
-                                metadataInfo.setSubject(prop.getProperty("subject").trim());
+                                metadataInfo.setSubject(prop.getProperty(key).trim());
                             } else if (key.equalsIgnoreCase("author")) {
-                                metadataInfo.setAuthor(prop.getProperty("author").trim());
+                                metadataInfo.setAuthor(prop.getProperty(key).trim());
                             } else if (key.equalsIgnoreCase("title")) {
-                                metadataInfo.setTitle(prop.getProperty("title").trim());
+                                metadataInfo.setTitle(prop.getProperty(key).trim());
                             } else if (key.equalsIgnoreCase("keywords")) {
-                                metadataInfo.setKeywords(prop.getProperty("keywords").trim());
+                                metadataInfo.setKeywords(prop.getProperty(key).trim());
                             } else if (key.equalsIgnoreCase("producer")) {
-                                metadataInfo.setProducer(prop.getProperty("producer").trim());
+                                metadataInfo.setProducer(prop.getProperty(key).trim());
                             } else if (key.equalsIgnoreCase("creator")) {
-                                metadataInfo.setCreator(prop.getProperty("creator").trim());
+                                metadataInfo.setCreator(prop.getProperty(key).trim());
                             } else if (key.equalsIgnoreCase("category")) {
-                                metadataInfo.setCategory(prop.getProperty("category").trim());
+                                metadataInfo.setCategory(prop.getProperty(key).trim());
                             } else if (key.equalsIgnoreCase("comments")) {
-                                metadataInfo.setComments(prop.getProperty("comments").trim());
+                                metadataInfo.setComments(prop.getProperty(key).trim());
                             } else if (key.equalsIgnoreCase("revisionNumber")) {
-                                if (prop.getProperty("revisionNumber").trim().length() > 0) {
-                                    if (CommandUtils.isNumeric(prop.getProperty("revisionNumber").trim())) {
-                                        metadataInfo.setRevisionNumber(prop.getProperty("revisionNumber").trim());
+                                if (prop.getProperty(key).trim().length() > 0) {
+                                    if (CommandUtils.isNumeric(prop.getProperty(key).trim())) {
+                                        metadataInfo.setRevisionNumber(prop.getProperty(key).trim());
                                     } else {
                                         metadataInfo.setError(true);
                                         metadataInfo.setErrorMessage((messages.getString("ScheduledTaskMsg19")).replace("XXX", "revisionNumber"));
@@ -1408,21 +1408,21 @@ public class MetaCleanCL {
                                     metadataInfo.setRevisionNumber("0");
                                 }
                             } else if (key.equalsIgnoreCase("status")) {
-                                metadataInfo.setStatus((prop.getProperty("status").trim()));
+                                metadataInfo.setStatus((prop.getProperty(key).trim()));
                             } else if (key.equalsIgnoreCase("lastModifiedBy")) {
-                                metadataInfo.setLastModifiedBy((prop.getProperty("lastModifiedBy").trim()));
+                                metadataInfo.setLastModifiedBy((prop.getProperty(key).trim()));
                             } else if (key.equalsIgnoreCase("contentType")) {
-                                metadataInfo.setContentType((prop.getProperty("contentType").trim()));
+                                metadataInfo.setContentType((prop.getProperty(key).trim()));
                             } else if (key.equalsIgnoreCase("company")) {
-                                metadataInfo.setCompany((prop.getProperty("company").trim()));
+                                metadataInfo.setCompany((prop.getProperty(key).trim()));
                             } else if (key.equalsIgnoreCase("template")) {
-                                metadataInfo.setTemplate((prop.getProperty("template").trim()));
+                                metadataInfo.setTemplate((prop.getProperty(key).trim()));
                             } else if (key.equalsIgnoreCase("manager")) {
-                                metadataInfo.setManager((prop.getProperty("manager").trim()));
+                                metadataInfo.setManager((prop.getProperty(key).trim()));
                             } else if (key.equalsIgnoreCase("editionTotalTime")) {
-                                if (prop.getProperty("editionTotalTime").trim().length() > 0) {
-                                    if (CommandUtils.isNumeric(prop.getProperty("editionTotalTime").trim())) {
-                                        metadataInfo.setEditionTotalTime((long) Integer.parseInt(prop.getProperty("editionTotalTime").trim()));
+                                if (prop.getProperty(key).trim().length() > 0) {
+                                    if (CommandUtils.isNumeric(prop.getProperty(key).trim())) {
+                                        metadataInfo.setEditionTotalTime((long) Integer.parseInt(prop.getProperty(key).trim()));
                                     } else {
                                         metadataInfo.setError(true);
                                         metadataInfo.setErrorMessage((messages.getString("ScheduledTaskMsg19")).replace("XXX", "editionTotalTime"));
@@ -1431,13 +1431,13 @@ public class MetaCleanCL {
                                     metadataInfo.setEditionTotalTime((long) 0);
                                 }
                             } else if (key.equalsIgnoreCase("application")) {
-                                metadataInfo.setApplication((prop.getProperty("application").trim()));
+                                metadataInfo.setApplication((prop.getProperty(key).trim()));
                             } else if (key.equalsIgnoreCase("lastPrintedBy")) {
-                                metadataInfo.setLastPrintedBy((prop.getProperty("lastPrintedBy").trim()));
+                                metadataInfo.setLastPrintedBy((prop.getProperty(key).trim()));
                             } else if (key.equalsIgnoreCase("creationDate")) {
-                                if (prop.getProperty("creationDate").trim().length() > 0) {
-                                    if (CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty("creationDate").trim())) != null) {
-                                        metadataInfo.setCreationDate(CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty("creationDate").trim())));
+                                if (prop.getProperty(key).trim().length() > 0) {
+                                    if (CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty(key).trim())) != null) {
+                                        metadataInfo.setCreationDate(CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty(key).trim())));
                                     } else {
                                         metadataInfo.setError(true);
                                         metadataInfo.setErrorMessage((messages.getString("ScheduledTaskMsg19")).replace("XXX", "creationDate"));
@@ -1446,9 +1446,9 @@ public class MetaCleanCL {
                                     metadataInfo.setCreationDate("");
                                 }
                             } else if (key.equalsIgnoreCase("modificationDate")) {
-                                if (prop.getProperty("modificationDate").trim().length() > 0) {
-                                    if (CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty("modificationDate").trim())) != null) {
-                                        metadataInfo.setModificationDate(CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty("modificationDate").trim())));
+                                if (prop.getProperty(key).trim().length() > 0) {
+                                    if (CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty(key).trim())) != null) {
+                                        metadataInfo.setModificationDate(CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty(key).trim())));
                                     } else {
                                         metadataInfo.setError(true);
                                         metadataInfo.setErrorMessage((messages.getString("ScheduledTaskMsg19")).replace("XXX", "modificationDate"));
@@ -1457,9 +1457,9 @@ public class MetaCleanCL {
                                     metadataInfo.setModificationDate("");
                                 }
                             } else if (key.equalsIgnoreCase("lastPrintedDate")) {
-                                if (prop.getProperty("lastPrintedDate").trim().length() > 0) {
-                                    if (CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty("lastPrintedDate").trim())) != null) {
-                                        metadataInfo.setLastPrintedDate(CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty("lastPrintedDate").trim())));
+                                if (prop.getProperty(key).trim().length() > 0) {
+                                    if (CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty(key).trim())) != null) {
+                                        metadataInfo.setLastPrintedDate(CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty(key).trim())));
                                     } else {
                                         metadataInfo.setError(true);
                                         metadataInfo.setErrorMessage((messages.getString("ScheduledTaskMsg19")).replace("XXX", "lastPrintedDate"));
@@ -1468,9 +1468,9 @@ public class MetaCleanCL {
                                     metadataInfo.setLastPrintedDate("");
                                 }
                             } else if (key.equalsIgnoreCase("creationDateFile")) {
-                                if (prop.getProperty("creationDateFile").trim().length() > 0) {
-                                    if (CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty("creationDateFile").trim())) != null) {
-                                        metadataInfo.setCreationDateFile(CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty("creationDateFile").trim())));
+                                if (prop.getProperty(key).trim().length() > 0) {
+                                    if (CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty(key).trim())) != null) {
+                                        metadataInfo.setCreationDateFile(CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty(key).trim())));
                                     } else {
                                         metadataInfo.setError(true);
                                         metadataInfo.setErrorMessage((messages.getString("ScheduledTaskMsg19")).replace("XXX", "creationDateFile"));
@@ -1479,9 +1479,9 @@ public class MetaCleanCL {
                                     metadataInfo.setCreationDateFile((String) null);
                                 }
                             } else if (key.equalsIgnoreCase("lastAccessDateFile")) {
-                                if (prop.getProperty("lastAccessDateFile").trim().length() > 0) {
-                                    if (CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty("lastAccessDateFile").trim())) != null) {
-                                        metadataInfo.setLastAccessDateFile(CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty("lastAccessDateFile").trim())));
+                                if (prop.getProperty(key).trim().length() > 0) {
+                                    if (CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty(key).trim())) != null) {
+                                        metadataInfo.setLastAccessDateFile(CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty(key).trim())));
                                     } else {
                                         metadataInfo.setError(true);
                                         metadataInfo.setErrorMessage((messages.getString("ScheduledTaskMsg19")).replace("XXX", "lastAccessDateFile"));
@@ -1490,9 +1490,9 @@ public class MetaCleanCL {
                                     metadataInfo.setLastAccessDateFile((String) null);
                                 }
                             } else if (key.equalsIgnoreCase("modificationDateFile")) {
-                                if (prop.getProperty("modificationDateFile").trim().length() > 0) {
-                                    if (CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty("modificationDateFile").trim())) != null) {
-                                        metadataInfo.setModificationDateFile(CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty("modificationDateFile").trim())));
+                                if (prop.getProperty(key).trim().length() > 0) {
+                                    if (CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty(key).trim())) != null) {
+                                        metadataInfo.setModificationDateFile(CommandUtils.formatDate(CommandUtils.parseDate(prop.getProperty(key).trim())));
                                     } else {
                                         metadataInfo.setError(true);
                                         metadataInfo.setErrorMessage((messages.getString("ScheduledTaskMsg19")).replace("XXX", "modificationDateFile"));

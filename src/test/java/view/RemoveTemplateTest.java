@@ -71,6 +71,9 @@ class RemoveTemplateTest {
         String view = run(files("a.pdf", "b.docx", "e.rtf"), "-metadata", "view");
         assertEquals(3, view.split("Created: 2020-05-06 07:08:09", -1).length - 1, view);
         assertEquals(3, view.split("project=zeus", -1).length - 1, view);
+        Cli.write(template, "Title=Cased\n");
+        run(files("b.docx"), "-metadata", "template-7");
+        assertTrue(run(files("b.docx"), "-metadata", "view").contains("Title: Cased"));
     }
 
     @Test
