@@ -1515,6 +1515,8 @@ public class MetaCleanCL {
                 metadataInfo.setError(true);
                 metadataInfo.setErrorMessage((messages.getString("ScheduledTaskMsg13").replace("XXX", licenseManager.getInstallDir())).replace("YYY", rutaFich));
             } catch (Throwable e) {
+                metadataInfo.setError(true);
+                metadataInfo.setErrorMessage(messages.getString("MsgErrorFichero") + " " + rutaFich + " :::: " + e.getMessage());
             }
         } else {
             metadataInfo.setSubject("");
