@@ -42,11 +42,11 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.reflect.FieldUtils;
+import org.apache.pdfbox.util.DateConverter;
 
 import logs.LogFormatter;
 import model.MetadataInfo;
 import model.SyncConfig;
-import pdfdate.PdfDates;
 import reader.LegacyOfficeReader;
 import reader.Mp3Reader;
 import reader.OdfReader;
@@ -635,8 +635,8 @@ public final class CommandUtils
 		MetadataInfo found = new MetadataInfo();
 		found.setFilePath(path);
 		found = PdfMetadataReader.read(found);
-		found.setCreationDate(found.getCreationDate() == null ? null : formatCalendar(PdfDates.toCalendar(found.getCreationDate())));
-		found.setModificationDate(found.getModificationDate() == null ? null : formatCalendar(PdfDates.toCalendar(found.getModificationDate())));
+		found.setCreationDate(found.getCreationDate() == null ? null : formatCalendar(DateConverter.toCalendar(found.getCreationDate())));
+		found.setModificationDate(found.getModificationDate() == null ? null : formatCalendar(DateConverter.toCalendar(found.getModificationDate())));
 		return found;
 	}
 

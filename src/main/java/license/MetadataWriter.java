@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.apache.pdfbox.util.DateConverter;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
@@ -20,7 +21,6 @@ import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import model.MetadataInfo;
-import pdfdate.PdfDates;
 import view.MetaCleanCL;
 
 /**
@@ -91,7 +91,7 @@ public final class MetadataWriter
 		if (value == null || value.isEmpty()) return null;
 		if (pdf)
 		{
-			Calendar calendar = PdfDates.toCalendar(value);
+			Calendar calendar = DateConverter.toCalendar(value);
 			if (calendar == null) throw new ParseException(value, 0);
 			return calendar.getTime();
 		}

@@ -22,8 +22,6 @@ import lombok.SneakyThrows;
 import model.MetadataInfo;
 import model.SyncConfig;
 
-import pdfdate.PdfDates;
-
 import processor.AviProcessor;
 import processor.DocumentProcessor;
 import processor.Mp3Processor;
@@ -76,6 +74,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.pdfbox.util.DateConverter;
 
 public class MetaCleanCL {
 
@@ -1597,7 +1596,7 @@ public class MetaCleanCL {
 
         if (metadataInfo.getCreationDate() != null && !metadataInfo.getCreationDate().isEmpty()) {
             if (metadataInfo.getFilePath().toLowerCase().endsWith(".pdf")) {
-                metadataErabiliDetails.getEntries().put((messages.getString("checkboxCreado")), CommandUtils.formatCalendar(PdfDates.toCalendar(metadataInfo.getCreationDate())));
+                metadataErabiliDetails.getEntries().put((messages.getString("checkboxCreado")), CommandUtils.formatCalendar(DateConverter.toCalendar(metadataInfo.getCreationDate())));
             } else {
                 try {
                     metadataErabiliDetails.getEntries().put((messages.getString("checkboxCreado")), CommandUtils.formatDocumentDate(metadataInfo.getCreationDate()));
@@ -1608,7 +1607,7 @@ public class MetaCleanCL {
         }
         if (metadataInfo.getModificationDate() != null && !metadataInfo.getModificationDate().isEmpty()) {
             if (metadataInfo.getFilePath().toLowerCase().endsWith(".pdf")) {
-                metadataErabiliDetails.getEntries().put((messages.getString("checkboxModificado")), CommandUtils.formatCalendar(PdfDates.toCalendar(metadataInfo.getModificationDate())));
+                metadataErabiliDetails.getEntries().put((messages.getString("checkboxModificado")), CommandUtils.formatCalendar(DateConverter.toCalendar(metadataInfo.getModificationDate())));
             } else {
                 try {
                     metadataErabiliDetails.getEntries().put((messages.getString("checkboxModificado")), CommandUtils.formatDocumentDate(metadataInfo.getModificationDate()));
