@@ -804,7 +804,7 @@ public final class LicenseManager
 	{
 		return this.versionInfo;
 	}
-	public final void setLastProperty(String val)
+	public final void setVersionInfo(String val)
 	{
 		this.versionInfo = val;
 	}

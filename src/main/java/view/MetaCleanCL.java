@@ -130,25 +130,25 @@ public class MetaCleanCL {
         
         if (licenseManager.getReady()) {
             if (licenseManager.getServerMode()) {
-                licenseManager.setLastProperty("MetaClean Command Line v.3.6.0 -Enterprise Edition (Trial License)-");
+                licenseManager.setVersionInfo("MetaClean Command Line v.3.6.0 -Enterprise Edition (Trial License)-");
             } else {
-                licenseManager.setLastProperty("MetaClean Command Line v.3.6.0 -Personal Edition (Trial License)-");
+                licenseManager.setVersionInfo("MetaClean Command Line v.3.6.0 -Personal Edition (Trial License)-");
             }
         } else if (licenseManager.getLicenseCode().equals("8") && !licenseManager.getServerMode()) {
-            licenseManager.setLastProperty("MetaClean Command Line v.3.6.0 -Professional Standard Edition License-");
+            licenseManager.setVersionInfo("MetaClean Command Line v.3.6.0 -Professional Standard Edition License-");
         } else if (licenseManager.getLicenseCode().equals("20") && !licenseManager.getServerMode()) {
-            licenseManager.setLastProperty("MetaClean Command Line v.3.6.0 -Professional Extended Edition License-");
+            licenseManager.setVersionInfo("MetaClean Command Line v.3.6.0 -Professional Extended Edition License-");
         } else if (licenseManager.getLicenseCode().equals("21")) {
-            licenseManager.setLastProperty("MetaClean Command Line v.3.6.0 -Enterprise Standard Edition License-");
+            licenseManager.setVersionInfo("MetaClean Command Line v.3.6.0 -Enterprise Standard Edition License-");
         } else if (licenseManager.getLicenseCode().equals("22")) {
-            licenseManager.setLastProperty("MetaClean Command Line v.3.6.0 -Enterprise Extended Edition License-");
+            licenseManager.setVersionInfo("MetaClean Command Line v.3.6.0 -Enterprise Extended Edition License-");
         } else if (licenseManager.getLicenseCode().equals("17")) {
             if (args[0].toLowerCase().contentEquals("-mailfiles") || args[0].toLowerCase().contentEquals("-activate") || args[0].toLowerCase().contentEquals("-v") || args[0].toLowerCase().contentEquals("-metacleanid") || args[0].toLowerCase().contentEquals("-updatemetaclean")) {
                 if (args[0].toLowerCase().contentEquals("-v")) {
                     System.out.println("MetaClean for Outlook -Professional License-");
                     return;
                 }
-                licenseManager.setLastProperty("MetaClean for Outlook -Professional License-");
+                licenseManager.setVersionInfo("MetaClean for Outlook -Professional License-");
             } else {
                 System.out.println("Microsoft Outlook License Code :::: " + messages.getString("ScheduledTaskMsg4").replace("XXX", args[0]));
                 return;
