@@ -183,7 +183,7 @@ public class MetaCleanCL {
                     System.out.print(CommandUtils.updateMetaClean((String) argMap.get("updateMetaClean"), ""));
                 }
             } else {
-                System.out.print((String) argMap.get("updateMetaClean"));
+                System.out.print(argMap.get("updateMetaClean"));
             }
             return;
         } else if (argMap.containsKey("sendMetadata")) {
@@ -193,7 +193,7 @@ public class MetaCleanCL {
             System.out.println(CommandUtils.activateLicense((String) argMap.get("codActivacion")));
             return;
         } else if (argMap.containsKey("processedFiles")) {
-            System.out.println((String) argMap.get("processedFiles"));
+            System.out.println(argMap.get("processedFiles"));
             return;
         }
 
@@ -227,7 +227,7 @@ public class MetaCleanCL {
         }
 
         if (argMap!= null && (argMap.containsKey("outputDirectory") || licenseManager.getProxyEnabled())) {
-            outputDir = licenseManager.getProxyEnabled() ? tempDir + File.separator : (String) argMap.get("outputDirectory") + File.separator;
+            outputDir = licenseManager.getProxyEnabled() ? tempDir + File.separator : argMap.get("outputDirectory") + File.separator;
         }
 
         // Export is not available for multimedia files, given with -f or named by -type
@@ -307,7 +307,7 @@ public class MetaCleanCL {
                         HashMap zipArgs = new HashMap<>(3);
                         zipArgs.put("inputFiles", entry.getValue());
                         zipArgs.put("recursive", "true");
-                        zipArgs.put("type", (String) argMap.get("type"));
+                        zipArgs.put("type", argMap.get("type"));
                         extraFiles = ArrayUtils.addAll(extraFiles, CommandUtils.findFiles(zipArgs));
                     }
                 }
@@ -319,7 +319,7 @@ public class MetaCleanCL {
                             try {
                                 FileUtils.deleteDirectory(extractedDir);
                             } catch (IOException e) {
-                                showMessage("Remove file Error: " + (String) entry.getValue() + " :::: " + e.getMessage(), (messages.getString("tituloVentanaGuardando")), 2);
+                                showMessage("Remove file Error: " + entry.getValue() + " :::: " + e.getMessage(), (messages.getString("tituloVentanaGuardando")), 2);
                             }
                         }
                         if (((String) entry.getValue()).contains("ZipReadError")) {
@@ -331,7 +331,7 @@ public class MetaCleanCL {
                         } else if (((String) entry.getValue()).contains("PasswdProtectedFile")) {
                             showMessage("Fichero protegido por contrase\u00f1a: " + (new File((String) entry.getKey()).getName()) + " :::: Warning", (messages.getString("tituloVentanaGuardando")), 2);
                         } else {
-                            showMessage((String) entry.getValue() + ": " + (new File((String) entry.getKey()).getName()) + " :::: Warning", messages.getString("tituloVentanaGuardando"), 2);
+                            showMessage(entry.getValue() + ": " + (new File((String) entry.getKey()).getName()) + " :::: Warning", messages.getString("tituloVentanaGuardando"), 2);
                         }
                     }
                     tempPathMap.clear();
@@ -370,7 +370,7 @@ public class MetaCleanCL {
                             HashMap zipArgs = new HashMap<>(3);
                             zipArgs.put("inputFiles", entry.getValue());
                             zipArgs.put("recursive", "true");
-                            zipArgs.put("type", (String) argMap.get("type"));
+                            zipArgs.put("type", argMap.get("type"));
                             extraFiles = ArrayUtils.addAll(extraFiles, CommandUtils.findFiles(zipArgs));
                         }
                     }
@@ -679,7 +679,7 @@ public class MetaCleanCL {
                                             } else if (messageRemoteShare.contentEquals("ficheroAbierto")) {
                                                 showMessage((messages.getString("ficheroAbierto").replace("XXX", tempFile)), (messages.getString("tituloVentanaGuardando")), 2);
                                             } else {
-                                                showMessage("Error in file: " + (String) pair.getKey() + " :::: " + messageRemoteShare, (messages.getString("tituloVentanaGuardando")), 2);
+                                                showMessage("Error in file: " + pair.getKey() + " :::: " + messageRemoteShare, (messages.getString("tituloVentanaGuardando")), 2);
                                             }
                                         }
                                     }
@@ -706,7 +706,7 @@ public class MetaCleanCL {
                                     try {
                                         FileUtils.deleteDirectory(tmpDir);
                                     } catch (IOException e) {
-                                        showMessage("Remove file Error: " + (String) pair.getValue() + " :::: " + e.getMessage(), (messages.getString("tituloVentanaGuardando")), 2);
+                                        showMessage("Remove file Error: " + pair.getValue() + " :::: " + e.getMessage(), (messages.getString("tituloVentanaGuardando")), 2);
                                     }
                                 }
                             }
@@ -728,7 +728,7 @@ public class MetaCleanCL {
 
                 if ((argMap.containsKey("inputWatchDir") || argMap.containsKey("configSync")) && !licenseManager.getFailed()) {
                     if (syncConfig == null){
-                        showMessage(messages.getString("watchDirScanning").replace("XXX", ((String) argMap.get("inputWatchDir")).toString()), (messages.getString("tituloVentanaGuardando")), 0);
+                        showMessage(messages.getString("watchDirScanning").replace("XXX", (String) argMap.get("inputWatchDir")), (messages.getString("tituloVentanaGuardando")), 0);
                         showMessage("--------------------------------------------------------------------------------------------------------------------------------", (messages.getString("tituloVentanaGuardando")), 0);
                     }
                     if (CommandUtils.isSyncMonitorActive()) {
@@ -1188,7 +1188,7 @@ public class MetaCleanCL {
                 for (Map.Entry entry : (Set<Map.Entry>) tempPathMap.entrySet()) {
                     Path extractedDir = Paths.get((String) entry.getValue());
                     if (sourcePath.toString().contains(extractedDir.toString())) {
-                        metadataInfo.setFilePath((String) entry.getKey() + " --> " + sourcePath.toString().replace(Paths.get((String) entry.getValue()).toString(), ""));
+                        metadataInfo.setFilePath(entry.getKey() + " --> " + sourcePath.toString().replace(Paths.get((String) entry.getValue()).toString(), ""));
                         break;
                     }
                 }
@@ -1313,31 +1313,31 @@ public class MetaCleanCL {
         FileInputStream fis;
         String directorioZip = "";
         String rutaFich = "";
-        metadataInfo.setSubject((String) null);
-        metadataInfo.setAuthor((String) null);
-        metadataInfo.setTitle((String) null);
-        metadataInfo.setKeywords((String) null);
-        metadataInfo.setCreationDate((String) null);
-        metadataInfo.setModificationDate((String) null);
-        metadataInfo.setLastModifiedBy((String) null);
+        metadataInfo.setSubject(null);
+        metadataInfo.setAuthor(null);
+        metadataInfo.setTitle(null);
+        metadataInfo.setKeywords(null);
+        metadataInfo.setCreationDate(null);
+        metadataInfo.setModificationDate(null);
+        metadataInfo.setLastModifiedBy(null);
         metadataInfo.setRevisionNumber("0");
-        metadataInfo.setLastPrintedBy((String) null);
-        metadataInfo.setApplication((String) null);
-        metadataInfo.setEditionTotalTime((long) 0);
-        metadataInfo.setLastPrintedDate((String) null);
-        metadataInfo.setComments((String) null);
-        metadataInfo.setProducer((String) null);
-        metadataInfo.setCreator((String) null);
-        metadataInfo.setCompany((String) null);
-        metadataInfo.setManager((String) null);
-        metadataInfo.setCategory((String) null);
-        metadataInfo.setStatus((String) null);
-        metadataInfo.setTemplate((String) null);
-        metadataInfo.setContentType((String) null);
+        metadataInfo.setLastPrintedBy(null);
+        metadataInfo.setApplication(null);
+        metadataInfo.setEditionTotalTime(0);
+        metadataInfo.setLastPrintedDate(null);
+        metadataInfo.setComments(null);
+        metadataInfo.setProducer(null);
+        metadataInfo.setCreator(null);
+        metadataInfo.setCompany(null);
+        metadataInfo.setManager(null);
+        metadataInfo.setCategory(null);
+        metadataInfo.setStatus(null);
+        metadataInfo.setTemplate(null);
+        metadataInfo.setContentType(null);
         metadataInfo.setError(false);
-        metadataInfo.setCreationDateFile((String) null);
-        metadataInfo.setModificationDateFile((String) null);
-        metadataInfo.setLastAccessDateFile((String) null);
+        metadataInfo.setCreationDateFile(null);
+        metadataInfo.setModificationDateFile(null);
+        metadataInfo.setLastAccessDateFile(null);
         if (argMap.containsKey("ProtectMetadatosPDFSigned") && ((String) argMap.get("ProtectMetadatosPDFSigned")).toLowerCase().contentEquals("false")) {
             metadataInfo.setProcessSignedPdf(true);
         } else {
@@ -1421,13 +1421,13 @@ public class MetaCleanCL {
                             } else if (key.equalsIgnoreCase("editionTotalTime")) {
                                 if (prop.getProperty(key).trim().length() > 0) {
                                     if (CommandUtils.isNumeric(prop.getProperty(key).trim())) {
-                                        metadataInfo.setEditionTotalTime((long) Integer.parseInt(prop.getProperty(key).trim()));
+                                        metadataInfo.setEditionTotalTime(Integer.parseInt(prop.getProperty(key).trim()));
                                     } else {
                                         metadataInfo.setError(true);
                                         metadataInfo.setErrorMessage((messages.getString("ScheduledTaskMsg19")).replace("XXX", "editionTotalTime"));
                                     }
                                 } else {
-                                    metadataInfo.setEditionTotalTime((long) 0);
+                                    metadataInfo.setEditionTotalTime(0);
                                 }
                             } else if (key.equalsIgnoreCase("application")) {
                                 metadataInfo.setApplication((prop.getProperty(key).trim()));
@@ -1475,7 +1475,7 @@ public class MetaCleanCL {
                                         metadataInfo.setErrorMessage((messages.getString("ScheduledTaskMsg19")).replace("XXX", "creationDateFile"));
                                     }
                                 } else {
-                                    metadataInfo.setCreationDateFile((String) null);
+                                    metadataInfo.setCreationDateFile(null);
                                 }
                             } else if (key.equalsIgnoreCase("lastAccessDateFile")) {
                                 if (prop.getProperty(key).trim().length() > 0) {
@@ -1486,7 +1486,7 @@ public class MetaCleanCL {
                                         metadataInfo.setErrorMessage((messages.getString("ScheduledTaskMsg19")).replace("XXX", "lastAccessDateFile"));
                                     }
                                 } else {
-                                    metadataInfo.setLastAccessDateFile((String) null);
+                                    metadataInfo.setLastAccessDateFile(null);
                                 }
                             } else if (key.equalsIgnoreCase("modificationDateFile")) {
                                 if (prop.getProperty(key).trim().length() > 0) {
@@ -1497,7 +1497,7 @@ public class MetaCleanCL {
                                         metadataInfo.setErrorMessage((messages.getString("ScheduledTaskMsg19")).replace("XXX", "modificationDateFile"));
                                     }
                                 } else {
-                                    metadataInfo.setModificationDateFile((String) null);
+                                    metadataInfo.setModificationDateFile(null);
                                 }
                             } // Configuration keys are not passed as custom metadata
                             else if (licenseManager.getUseSeparator()) {
@@ -1528,7 +1528,7 @@ public class MetaCleanCL {
             metadataInfo.setRevisionNumber("0");
             metadataInfo.setLastPrintedBy("");
             metadataInfo.setApplication("");
-            metadataInfo.setEditionTotalTime((long) 0);
+            metadataInfo.setEditionTotalTime(0);
             metadataInfo.setLastPrintedDate("");
             metadataInfo.setComments("");
             metadataInfo.setProducer("");
@@ -1571,9 +1571,9 @@ public class MetaCleanCL {
                         System.out.println(((String) pair.getKey()));
                     }
                 } else if (fileHandler != null) {
-                    schedulerLogger.log(Level.INFO, ((String) pair.getKey()).split(" ")[1] + ": " + (String) pair.getValue());
+                    schedulerLogger.log(Level.INFO, ((String) pair.getKey()).split(" ")[1] + ": " + pair.getValue());
                 } else {
-                    System.out.println(((String) pair.getKey()).split(" ")[1] + ": " + (String) pair.getValue());
+                    System.out.println(((String) pair.getKey()).split(" ")[1] + ": " + pair.getValue());
                 }
             }
             if (fileHandler != null) {
@@ -1675,9 +1675,9 @@ public class MetaCleanCL {
             while (myVeryOwnIterator.hasNext()) {
                 Map.Entry pair = (Map.Entry) myVeryOwnIterator.next();
                 if (fileHandler != null) {
-                    schedulerLogger.log(Level.INFO, (String) pair.getKey() + " " + (String) pair.getValue());
+                    schedulerLogger.log(Level.INFO, pair.getKey() + " " + pair.getValue());
                 } else {
-                    System.out.println((String) pair.getKey() + " " + (String) pair.getValue());
+                    System.out.println(pair.getKey() + " " + pair.getValue());
                 }
             }
         } else {
