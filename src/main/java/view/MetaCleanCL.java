@@ -232,15 +232,13 @@ public class MetaCleanCL {
 
         // Export is not available for multimedia files, given with -f or named by -type
         if (argMap!= null && (argMap.containsKey("inputFiles") || argMap.containsKey("type")) && argMap.containsKey("metadata") && ((String) argMap.get("metadata")).contentEquals("export")) {
-            String message;
             args = argMap.containsKey("inputFiles") ? ((String) argMap.get("inputFiles")).split(":>separador:::") : CommandUtils.extensions((String) argMap.get("type")).toArray(new String[0]);
             for (int i = 0; i < args.length; i++) {
                 String file = args[i];
                 String fileExt = file.substring(file.lastIndexOf(".") + 1);
                 if (StringUtils.contains(".dcp, .exv, .gif, .hdp, .wdp, .jxr, .jp2, .icc, .icm, .jpf, .j2k, .jpm, .jpx, .jpeg, .jpg, .jpe, .mie, .mos, .mpo, .png, .jng, .mng, .psd, .psb, .thm, .tiff, .tif, .vrd, .dng, .arw, .cr2, .dng, .fff, .cs1, .erf, .iiq, .mef, .mrw, .nef, .nrw, .orf, .pef, .raf, .raw, .rw2, .rwl, .sr2, .srw, .x3f, .3g2, .3gp2, .3gp, .3gpp, .dvb, .f4a, .f4b, .f4p, .f4v, .m4a, .m4b, .m4p, .m4v, .mov, .qt, .mp3, .mp4, .mqv, .qtif, .qti, .qif, .avi", fileExt.toLowerCase())) {
-                    message = messages.getString("ScheduledTaskMsg36").replace("XXX", "export");
                     argMap.clear();
-                    argMap.put("error", message);
+                    argMap.put("error", messages.getString("ScheduledTaskMsg36").replace("XXX", "export"));
                     break;
                 }
             }
@@ -519,7 +517,6 @@ public class MetaCleanCL {
             files = buildFileList(args);
 
             if (canProcess && extraFiles!= null && extraFiles.length > 0) {
-                readableFiles = new DefaultListModel();
                 readableFiles = buildFileList(extraFiles);
                 if (readableFiles!= null && !readableFiles.isEmpty()) {
                     for (int i = 0; i < readableFiles.getSize(); i++) {
@@ -539,9 +536,7 @@ public class MetaCleanCL {
                 String tempPath = tempDir + File.separator;
                 String tempFile;
                 String finalFile = null;
-                String configDir = "";
                 Boolean removeFile = Boolean.valueOf(true);
-                Boolean debugMode = Boolean.valueOf(false);
                 String type = "save";
 
                 if (!CommandUtils.checkPermissions(tempDirFile, true, true, true).contains("correcto")) {
