@@ -897,7 +897,7 @@ public class MetaCleanCL {
 
     public final String processFile(String fileExtension, String tempSource, String tempDest, String option, Boolean removeFile, MetadataInfo metadataInfo) {
         String finalMessage = "error";
-        String messageHelp1 = "";
+        String exifOutputDir = "";
         UserPrincipal owner = null;
         GroupPrincipal group = null;
 
@@ -974,8 +974,8 @@ public class MetaCleanCL {
             File from = new File(tempSource);
             String messageExif = "";
             if (argMap.get("outputDirectory") != null || licenseManager.getProxyEnabled()) {
-                messageHelp1 = licenseManager.getProxyEnabled() ? outputDir : (String) argMap.get("outputDirectory");
-                File existingFile = new File(messageHelp1 + File.separator + from.getName());
+                exifOutputDir = licenseManager.getProxyEnabled() ? outputDir : (String) argMap.get("outputDirectory");
+                File existingFile = new File(exifOutputDir + File.separator + from.getName());
                 if (existingFile.exists()) {
                     try {
                         FileUtils.forceDelete(existingFile);
@@ -1032,15 +1032,15 @@ public class MetaCleanCL {
                             metadataLogger.setFilePath(tempSource);
                             CommandUtils.saveProcessedMetadata(metadataLogger, false);
                         }
-                        finalMessage = exifTool.writeTags(from, tagArgs, messageHelp1);
+                        finalMessage = exifTool.writeTags(from, tagArgs, exifOutputDir);
                     }
 
                     if (finalMessage.toLowerCase().contains("error renaming temporary file to")) {
                         finalMessage = "ficheroAbierto";
                     } else if ((finalMessage.contains("1 image files updated") || finalMessage.contains("1 image files created") || finalMessage.contains("1 image files copied") || finalMessage.contains("0 image files updated 1 image files unchanged")) && (!option.contains("export") && !option.contains("view"))) {
                         finalMessage = "correcto";
-                        if (!messageHelp1.isEmpty()) {
-                            from = new File(messageHelp1 + File.separator + from.getName());
+                        if (!exifOutputDir.isEmpty()) {
+                            from = new File(exifOutputDir + File.separator + from.getName());
                         }
                         if (from.exists()) {
                             CommandUtils.applyMetadata(metadataInfo, from.getAbsolutePath());
@@ -1306,7 +1306,7 @@ public class MetaCleanCL {
         MetadataInfo metadataInfo = new MetadataInfo();
         Properties prop;
         FileInputStream fis;
-        String directorioZip = "";
+        String directorioExport = "";
         String rutaFich = "";
         metadataInfo.setSubject(null);
         metadataInfo.setAuthor(null);
@@ -1349,8 +1349,8 @@ public class MetaCleanCL {
                 if (argMap.containsKey("metadata") && ((String) argMap.get("metadata")).toLowerCase().contentEquals("export")) {
                     if (argMap.containsKey("fileExport")) {
                         File exportFile = new File((String) argMap.get("fileExport"));
-                        directorioZip = exportFile.getParentFile().toString();
-                        if (exportFile.getParentFile().exists() || (new File(directorioZip).mkdirs())) {
+                        directorioExport = exportFile.getParentFile().toString();
+                        if (exportFile.getParentFile().exists() || (new File(directorioExport).mkdirs())) {
                             metadataInfo.setExportFile((String) argMap.get("fileExport"));
                         } else {
                             metadataInfo.setError(true);
